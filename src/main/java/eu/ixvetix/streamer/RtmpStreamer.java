@@ -428,7 +428,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * Unbounded in practice, so offer in onPreviewFrame succeeds; it also serves as the monitor
 	 * that wakes the frame feeder.
 	 */
-	BlockingQueue frameQueue = new LinkedBlockingQueue();
+	BlockingQueue<Frame> frameQueue = new LinkedBlockingQueue<Frame>();
 
 	// spare fields, currently unused
 	private int spareInt = 0, spareCounter = 0;

@@ -20,7 +20,7 @@ public final class AudioEncoder {
 	public MediaMuxer muxer = null;
 	private int bitRate;
 	private int sampleRate;
-	public Thread thread;
+	public Thread workerThread;
 	public volatile boolean running;
 	private ByteBuffer[] inputBuffers;
 

@@ -27,7 +27,7 @@ public final class VideoCodec {
 	public AtomicBoolean paused;
 	public ByteBuffer[] inputBuffers;
 	ByteBuffer[] outputBuffers;
-	public Thread thread;
+	public Thread workerThread;
 	public volatile boolean running;
 
 	public int bufferIndex;

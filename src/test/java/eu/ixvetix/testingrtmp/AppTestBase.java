@@ -1,0 +1,74 @@
+package eu.ixvetix.testingrtmp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import eu.ixvetix.streamer.RtmpStreamer;
+import eu.ixvetix.stubs.Phone;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts RecordActivity on the stand-in phone and waits for the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ActivityController<RecordActivity> controller;
+	protected RecordActivity activity;
+
+	@Before
+	public void setUpPhone() {
+		Phone.setUp();
+	}
+
+	@After
+	public void stopStreamer() {
+		if (controller != null && "STATE_STREAMING".equals(state())) {
+			RtmpStreamer.getInstance().stopStreamer();
+			waitFor(() -> "STATE_READY".equals(state()), 20000);
+		}
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREF, Context.MODE_PRIVATE);
+	}
+
+	protected static String state() {
+		return ReflectionHelpers.getField(RtmpStreamer.getInstance(), "state");
+	}
+
+	/** Brings RecordActivity up: streamer READY, preview added and shown. */
+	protected RecordActivity startApp() {
+		controller = Robolectric.buildActivity(RecordActivity.class).setup();
+		activity = controller.get();
+		waitFor(() -> activity.getPreview() != null && "STATE_READY".equals(state()), 60000);
+		Phone.showSurfaces(activity);
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds, failing after timeoutMs. */
+	protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
