@@ -169,13 +169,27 @@ static AVStream *add_stream(enum AVMediaType type, enum AVCodecID codec, int bit
     return stream;
 }
 
+/* Whether H.264 data in Annex B holds an IDR slice: a key frame, flagged or not by its encoder. */
+static int has_idr_slice(const uint8_t *data, int size)
+{
+    for (int i = 0; i + 3 < size; i++)
+        if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1 && (data[i + 3] & 0x1f) == 5)
+            return 1;
+    return 0;
+}
+
 JNIEXPORT jboolean JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_writeHeaders(JNIEnv *env, jclass cls, jint audioBitrate,
         jint videoBitrate, jint width, jint height)
 {
     if (!oc)
         return JNI_FALSE;
     video_stream = add_stream(AVMEDIA_TYPE_VIDEO, AV_CODEC_ID_H264, videoBitrate, video_extradata, video_extradata_size);
-    audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate, audio_extradata, audio_extradata_size);
+    /* an encoder that gave no configuration gets AAC LC's for mono 44100 Hz */
+    static const uint8_t aac_lc_mono_44100[] = {0x12, 0x08};
+    if (audio_extradata_size < 2)
+        audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate, aac_lc_mono_44100, 2);
+    else
+        audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate, audio_extradata, audio_extradata_size);
     if (!video_stream || !audio_stream)
         return JNI_FALSE;
     video_stream->codecpar->width = width;
@@ -238,7 +252,7 @@ JNIEXPORT jint JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_deque(JNIEnv *env, jcl
         packet->data = NULL;
         pkt->stream_index = video ? video_stream->index : audio_stream->index;
         pkt->pts = pkt->dts = ts;
-        if (!video || (packet->flags & MEDIACODEC_KEY_FRAME))
+        if (!video || (packet->flags & MEDIACODEC_KEY_FRAME) || has_idr_slice(pkt->data, pkt->size))
             pkt->flags |= AV_PKT_FLAG_KEY;
         ret = av_write_frame(oc, pkt);
         if (ret >= 0) {
