@@ -403,6 +403,9 @@ public class MCSTester {
             // The colour format is tested once at 640x480, after every resolution has been checked
             // for line padding.
             testColorFormat();
+            for (Object entry : perResolutionSettingses) {
+                testPlanePadding(((FrameBuffer) entry).width, ((FrameBuffer) entry).height);
+            }
         } catch (Exception e2) {
             Log.d(TAG, String.format("failed during tests", new Object[0]), e2);
             return -1;
