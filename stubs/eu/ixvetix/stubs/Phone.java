@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import eu.ixvetix.streamer.StreamerService;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -104,6 +106,26 @@ public final class Phone {
 		int size = 1280 * 720 * 3 / 2;
 		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size,
 				(ByteBuffer in, ByteBuffer out) -> out.put(in)));
+	}
+
+	/** Runs the main looper's posts until the condition holds; false after timeoutMs. */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
 	}
 
 	/** Calls the surface callbacks of every SurfaceView in the activity, as the display does. */

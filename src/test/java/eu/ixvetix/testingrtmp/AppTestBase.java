@@ -2,7 +2,6 @@ package eu.ixvetix.testingrtmp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import eu.ixvetix.streamer.RtmpStreamer;
 import eu.ixvetix.stubs.Phone;
 import java.util.function.BooleanSupplier;
@@ -16,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts RecordActivity on the stand-in phone and waits for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +55,6 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, failing after timeoutMs. */
 	protected static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		assertTrue("timed out waiting", Phone.runUntil(condition, timeoutMs));
 	}
 }
