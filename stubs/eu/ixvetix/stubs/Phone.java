@@ -5,12 +5,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import eu.ixvetix.streamer.StreamerService;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +65,8 @@ public final class Phone {
 			}
 		});
 		service = Robolectric.buildService(StreamerService.class).create().get();
+		// a phone's external storage has a Download folder
+		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
 	}
 
 	private static void addCamera(int id, int facing) {
@@ -89,6 +94,11 @@ public final class Phone {
 		parameters.set("zoom", "0");
 		camera.setParameters(parameters);
 		camera.release();
+	}
+
+	/** Waits until the service's worker thread has handled every intent started so far. */
+	public static void awaitService() {
+		shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
 	}
 
 	/** Runs a started intent on the service's own worker thread, as Android does. */

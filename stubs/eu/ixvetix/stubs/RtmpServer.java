@@ -15,7 +15,10 @@ import java.nio.file.attribute.PosixFilePermissions;
  */
 public final class RtmpServer implements AutoCloseable {
 
-	public static final String URL = "rtmp://127.0.0.1:1935/live/test";
+	/** The address to publish a stream of the given name to. */
+	public static String url(String name) {
+		return "rtmp://127.0.0.1:1935/live/" + name;
+	}
 
 	private final Path dir;
 	private final Process process;

@@ -4,21 +4,30 @@ import android.hardware.Camera;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
+import eu.ixvetix.streamer.RtmpStreamer;
+import eu.ixvetix.streamer.callback.MovieCreatorCallBack;
 import eu.ixvetix.stubs.Phone;
 import eu.ixvetix.stubs.RtmpServer;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Streaming to the local RTMP server, through the record screen's controls. */
 public class StreamTest extends AppTestBase {
+
+	static final byte[] H264 = read("src/test/resources/h264/test_images_nv12.h264");
 
 	private static RtmpServer server;
 
@@ -32,7 +41,15 @@ public class StreamTest extends AppTestBase {
 		server.close();
 	}
 
-	/** Saves a stream address (and user and password) in SettingActivity. */
+	static byte[] read(String path) {
+		try {
+			return Files.readAllBytes(new File(path).toPath());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Saves a stream address, user and password in SettingActivity. */
 	static void saveSettings(String url, String user, String password) {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		((EditText) settings.findViewById(R.id.url_edit_text)).setText(url);
@@ -41,19 +58,60 @@ public class StreamTest extends AppTestBase {
 		((Button) settings.findViewById(R.id.save_button)).performClick();
 	}
 
-	/** Counts the FLV tags of a file: [audio, video]. */
-	static int[] flvTags(File file) throws Exception {
+	/** The payloads of an FLV file's tags of one type (8 audio, 9 video). */
+	static List<byte[]> flvTags(File file, int type) throws Exception {
 		byte[] flv = Files.readAllBytes(file.toPath());
-		int[] counts = new int[2];
+		List<byte[]> tags = new ArrayList<byte[]>();
 		for (int i = 13; i + 11 <= flv.length; ) {
-			int type = flv[i] & 0x1f;
 			int size = ((flv[i + 1] & 0xff) << 16) | ((flv[i + 2] & 0xff) << 8) | (flv[i + 3] & 0xff);
-			if (type == 8 || type == 9) {
-				counts[type - 8]++;
+			if ((flv[i] & 0x1f) == type && i + 11 + size <= flv.length) {
+				tags.add(java.util.Arrays.copyOfRange(flv, i + 11, i + 11 + size));
 			}
 			i += 11 + size + 4;
 		}
-		return counts;
+		return tags;
+	}
+
+	/** Whether the audio tags after the AAC header carry only silence, from the index-th on. */
+	static boolean silent(List<byte[]> audio, int from, int to) {
+		for (byte[] tag : audio.subList(from, to)) {
+			for (int i = 2; i < tag.length; i++) {
+				if (tag[i] != 0) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	ToggleButton button(int id) {
+		return activity.findViewById(id);
+	}
+
+	/** Starts the app with the stream address of the local server for the stream name. */
+	void startAppFor(String name) {
+		startApp();
+		saveSettings(RtmpServer.url(name), "", "");
+		Phone.frameSizedVideoEncoder();
+	}
+
+	void startStream() {
+		button(R.id.record_toggle_button).performClick();
+		waitFor(() -> "STATE_STREAMING".equals(state()), 20000);
+	}
+
+	/** Stops the stream and waits until the server has closed its recording. */
+	File stopStream(String name) {
+		button(R.id.record_toggle_button).performClick();
+		waitFor(() -> "STATE_READY".equals(state()) && !button(R.id.record_toggle_button).isChecked(), 20000);
+		waitFor(() -> {
+			try {
+				return server.accessLog().contains(" " + name + " ");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 10000);
+		return server.recording(name);
 	}
 
 	/**
@@ -62,37 +120,92 @@ public class StreamTest extends AppTestBase {
 	 * would, padded to the frame size.
 	 */
 	void streamFrames(int count) throws Exception {
-		byte[] h264 = Files.readAllBytes(new File("src/test/resources/h264/test_images_nv12.h264").toPath());
 		byte[] frame = new byte[1280 * 720 * 3 / 2];
-		System.arraycopy(h264, 0, frame, 0, h264.length);
+		System.arraycopy(H264, 0, frame, 0, H264.length);
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraManager"), "camera");
 		for (int i = 0; i < count; i++) {
-			shadowOf(activityCamera()).invokePreviewCallback(frame);
-			waitFor(() -> true, 0);
-			Thread.sleep(40);
+			shadowOf(camera).invokePreviewCallback(frame);
+			Phone.runUntil(() -> false, 40);
 		}
-	}
-
-	Camera activityCamera() {
-		return org.robolectric.util.ReflectionHelpers.getField(
-				org.robolectric.util.ReflectionHelpers.getField(activity, "cameraManager"), "camera");
 	}
 
 	@Test
 	public void recordToggleStreamsToServerAndStops() throws Exception {
-		startApp();
-		saveSettings(RtmpServer.URL, "", "");
-		Phone.frameSizedVideoEncoder();
-		ToggleButton record = activity.findViewById(R.id.record_toggle_button);
-		record.performClick();
-		waitFor(() -> "STATE_STREAMING".equals(state()), 20000);
+		startAppFor("stream");
+		startStream();
 		assertFalse(activity.findViewById(R.id.settings_button).isEnabled());
+		assertFalse(activity.findViewById(R.id.resolution_button).isEnabled());
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(activity.findViewById(R.id.chronometer), "mStarted"), 5000);
 		streamFrames(25);
-		record.performClick();
-		waitFor(() -> "STATE_READY".equals(state()), 20000);
-		waitFor(() -> !record.isChecked(), 5000);
+		File flv = stopStream("stream");
 		assertTrue(activity.findViewById(R.id.settings_button).isEnabled());
-		int[] tags = flvTags(server.recording("test"));
-		assertTrue("audio tags " + tags[0], tags[0] > 5);
-		assertTrue("video tags " + tags[1], tags[1] > 5);
+		assertTrue(button(R.id.record_toggle_button).isEnabled());
+		assertTrue(flvTags(flv, 8).size() > 5);
+		assertTrue(flvTags(flv, 9).size() > 5);
+	}
+
+	@Test
+	public void startAgainstClosedPortComesBackReady() {
+		startApp();
+		saveSettings("rtmp://127.0.0.1:1/live/none", "", "");
+		button(R.id.record_toggle_button).performClick();
+		Phone.awaitService();
+		waitFor(() -> !button(R.id.record_toggle_button).isChecked(), 5000);
+		assertEquals("STATE_READY", state());
+		assertTrue(button(R.id.record_toggle_button).isEnabled());
+		assertTrue(activity.findViewById(R.id.settings_button).isEnabled());
+	}
+
+	@Test
+	public void credentialsReachTheServer() throws Exception {
+		startAppFor("credentials");
+		saveSettings(RtmpServer.url("credentials"), "alice", "secret");
+		try {
+			startStream();
+			streamFrames(5);
+			stopStream("credentials");
+			assertTrue(server.accessLog(), server.accessLog().contains("credentials user=alice&password=secret"));
+		} finally {
+			RtmpStreamer.getInstance().setUser(null);
+			RtmpStreamer.getInstance().setPassword(null);
+		}
+	}
+
+	@Test
+	public void recordingToFileMergesAMovie() throws Exception {
+		startAppFor("movie");
+		button(R.id.save_button).performClick();
+		assertTrue(prefs().getBoolean(Constants.RECORDING_ENABLED, false));
+		List<String> movies = new CopyOnWriteArrayList<String>();
+		RtmpStreamer streamer = RtmpStreamer.getInstance();
+		streamer.setMovieCreatorCallBack(new MovieCreatorCallBack() {
+			@Override
+			public void movieCreationStarted() {
+				// the phone's extractor reads the recorded audio file and the camera's video
+				android.media.MediaFormat audio = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+				android.media.MediaFormat video = android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720);
+				org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(
+						(String) ReflectionHelpers.getField(streamer, "audioFile")), audio, read(ReflectionHelpers.getField(streamer, "audioFile")));
+				org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(
+						(String) ReflectionHelpers.getField(streamer, "videoFile")), video, H264);
+			}
+
+			@Override
+			public void movieCreationEnded(String filePath) {
+				movies.add(filePath);
+			}
+		});
+		startStream();
+		streamFrames(10);
+		waitFor(() -> streamer.isStreaming() && ReflectionHelpers.getField(streamer, "mediaRecorder") != null, 5000);
+		File audio = new File((String) ReflectionHelpers.getField(streamer, "audioFile"));
+		File video = new File((String) ReflectionHelpers.getField(streamer, "videoFile"));
+		stopStream("movie");
+		waitFor(() -> !movies.isEmpty(), 10000);
+		File movie = new File(movies.get(0));
+		assertTrue(movie.getName().matches("movie_\\d{8}_\\d{6}\\.mp4"));
+		assertTrue(movie.length() > H264.length);
+		assertFalse(audio.exists());
+		assertFalse(video.exists());
 	}
 }
