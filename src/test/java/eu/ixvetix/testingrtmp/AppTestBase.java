@@ -44,6 +44,10 @@ public abstract class AppTestBase {
 		return ReflectionHelpers.getField(RtmpStreamer.getInstance(), "state");
 	}
 
+	protected eu.ixvetix.streamer.manager.CameraManager cameraManager() {
+		return ReflectionHelpers.getField(activity, "cameraManager");
+	}
+
 	/** Brings RecordActivity up: streamer READY, preview added and shown. */
 	protected RecordActivity startApp() {
 		controller = Robolectric.buildActivity(RecordActivity.class).setup();

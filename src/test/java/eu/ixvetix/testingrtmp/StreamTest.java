@@ -72,10 +72,10 @@ public class StreamTest extends AppTestBase {
 		return tags;
 	}
 
-	/** Whether the audio tags after the AAC header carry only silence, from the index-th on. */
+	/** Whether the audio tags from..to, AAC headers aside, carry only silence. */
 	static boolean silent(List<byte[]> audio, int from, int to) {
 		for (byte[] tag : audio.subList(from, to)) {
-			for (int i = 2; i < tag.length; i++) {
+			for (int i = 2; i < tag.length && tag[1] != 0; i++) {
 				if (tag[i] != 0) {
 					return false;
 				}
@@ -122,7 +122,7 @@ public class StreamTest extends AppTestBase {
 	void streamFrames(int count) throws Exception {
 		byte[] frame = new byte[1280 * 720 * 3 / 2];
 		System.arraycopy(H264, 0, frame, 0, H264.length);
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraManager"), "camera");
+		Camera camera = cameraManager().getCamera();
 		for (int i = 0; i < count; i++) {
 			shadowOf(camera).invokePreviewCallback(frame);
 			Phone.runUntil(() -> false, 40);
@@ -207,5 +207,61 @@ public class StreamTest extends AppTestBase {
 		assertTrue(movie.length() > H264.length);
 		assertFalse(audio.exists());
 		assertFalse(video.exists());
+	}
+
+	@Test
+	public void adaptiveBitRateRaisesWhileStreamingAndResetsOnStop() throws Exception {
+		startAppFor("adaptive");
+		button(R.id.autoadapt_button).performClick();
+		assertTrue(prefs().getBoolean(Constants.ADAPTIVE_BITRATE_ENABLED, false));
+		RtmpStreamer streamer = RtmpStreamer.getInstance();
+		List<int[]> changes = new CopyOnWriteArrayList<int[]>();
+		streamer.registerBitRateMonitor((initial, current) -> changes.add(new int[] {initial, current}));
+		startStream();
+		// the observer raises the bit rate by 10 kb or lowers it by 150 kb from the queue's backlog
+		for (int i = 0; i < 100 && changes.isEmpty(); i++) {
+			streamFrames(2);
+		}
+		assertEquals(2000000, changes.get(0)[0]);
+		int changed = changes.get(0)[1];
+		assertTrue(changed == 2010000 || changed == 1850000);
+		eu.ixvetix.streamer.codec.VideoCodec encoder = ReflectionHelpers.getField(streamer, "videoEncoder");
+		for (int i = 0; i < 50 && encoder.paused.get(); i++) {
+			streamFrames(1);
+		}
+		assertFalse("encoder reconfigured", encoder.paused.get());
+		assertEquals(changes.get(changes.size() - 1)[1], encoder.bitrate);
+		stopStream("adaptive");
+		assertEquals(2000000, (int) ReflectionHelpers.<Integer>getField(streamer, "bitrate"));
+	}
+
+	@Test
+	public void micToggleMutesTheAudio() throws Exception {
+		startAppFor("mic");
+		button(R.id.mic_button).performClick();
+		assertFalse(prefs().getBoolean(Constants.MIC_ON, true));
+		startStream();
+		streamFrames(20);
+		button(R.id.mic_button).performClick();
+		assertTrue(prefs().getBoolean(Constants.MIC_ON, false));
+		streamFrames(20);
+		List<byte[]> audio = flvTags(stopStream("mic"), 8);
+		int n = audio.size();
+		assertTrue(n > 10);
+		assertTrue(silent(audio, 1, n / 3));
+		assertFalse(silent(audio, 2 * n / 3, n));
+	}
+
+	@Test
+	public void pauseStopsTheStreamAndReleasesTheCamera() throws Exception {
+		startAppFor("pause");
+		startStream();
+		streamFrames(3);
+		controller.pause();
+		Phone.awaitService();
+		waitFor(() -> "STATE_READY".equals(state()), 20000);
+		assertEquals(null, cameraManager().getCamera());
+		controller.resume();
+		assertTrue(cameraManager().getCamera() != null);
 	}
 }

@@ -33,8 +33,8 @@ public final class VideoWorker implements Runnable {
 
 			while (videoCodec.running) {
 				if (videoCodec.paused.get()) {
-					// Waits while paused. reconfigure() clears the flag and notifies.
-					while (videoCodec.paused.get()) {
+					// Waits while paused. reconfigure() clears the flag and notifies; stopRunning() ends the wait.
+					while (videoCodec.running && videoCodec.paused.get()) {
 
 						synchronized (videoCodec.paused) {
 							try {
