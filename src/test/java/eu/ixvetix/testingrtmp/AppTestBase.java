@@ -34,6 +34,9 @@ public abstract class AppTestBase {
 			RtmpStreamer.getInstance().stopStreamer();
 			waitFor(() -> "STATE_READY".equals(state()), 20000);
 		}
+		// credentials a test saved stay with the streamer; the next test starts without them
+		RtmpStreamer.getInstance().setUser(null);
+		RtmpStreamer.getInstance().setPassword(null);
 	}
 
 	protected static SharedPreferences prefs() {

@@ -160,15 +160,10 @@ public class StreamTest extends AppTestBase {
 	public void credentialsReachTheServer() throws Exception {
 		startAppFor("credentials");
 		saveSettings(RtmpServer.url("credentials"), "alice", "secret");
-		try {
-			startStream();
-			streamFrames(5);
-			stopStream("credentials");
-			assertTrue(server.accessLog(), server.accessLog().contains("credentials user=alice&password=secret"));
-		} finally {
-			RtmpStreamer.getInstance().setUser(null);
-			RtmpStreamer.getInstance().setPassword(null);
-		}
+		startStream();
+		streamFrames(5);
+		stopStream("credentials");
+		assertTrue(server.accessLog(), server.accessLog().contains("credentials user=alice&password=secret"));
 	}
 
 	@Test
