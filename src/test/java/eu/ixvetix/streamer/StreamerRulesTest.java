@@ -1,0 +1,209 @@
+package eu.ixvetix.streamer;
+
+import android.media.MediaCodec;
+import android.os.Build;
+import eu.ixvetix.streamer.codec.VideoCodec;
+import eu.ixvetix.streamer.frame.Frame;
+import eu.ixvetix.testingrtmp.AppTestBase;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The streamer's state and bit rate rules, frame conversion and padding, and the native halves. */
+public class StreamerRulesTest extends AppTestBase {
+
+	private static RtmpStreamer streamerIn(String state) {
+		RtmpStreamer streamer = ReflectionHelpers.callConstructor(RtmpStreamer.class);
+		ReflectionHelpers.setField(streamer, "state", state);
+		return streamer;
+	}
+
+	@Test
+	public void startOnlyFromReadyAndStopOnlyFromStreamingOrReady() {
+		try {
+			streamerIn("STATE_STREAMING").start2();
+			fail("start from STREAMING");
+		} catch (IllegalStateException expected) {
+		}
+		try {
+			streamerIn("STATE_STOPPED").stop();
+			fail("stop from STOPPED");
+		} catch (IllegalStateException expected) {
+		}
+		streamerIn("STATE_READY").stop();
+		streamerIn(null).stop();
+	}
+
+	@Test
+	public void bitRateStepsStayWithinLimits() {
+		RtmpStreamer streamer = streamerIn("STATE_READY");
+		ReflectionHelpers.setField(streamer, "maxBitrate", 2500000);
+		ReflectionHelpers.setField(streamer, "minBitrate", 200000);
+		streamer.bitrate = 2495000;
+		streamer.increaseBitRate();
+		assertEquals(2495000, streamer.bitrate);
+		streamer.enableAdaptiveBitRate();
+		streamer.increaseBitRate();
+		assertEquals(2495000, streamer.bitrate);
+		streamer.bitrate = 2490000;
+		streamer.increaseBitRate();
+		assertEquals(2500000, streamer.bitrate);
+		streamer.bitrate = 340000;
+		streamer.decreaseBitRate();
+		assertEquals(340000, streamer.bitrate);
+		streamer.bitrate = 350000;
+		streamer.decreaseBitRate();
+		assertEquals(200000, streamer.bitrate);
+	}
+
+	@Test
+	public void trafficTaskStepsTheBitRateAfterThreeReadingsInARow() {
+		RtmpStreamer streamer = RtmpStreamer.getInstance();
+		ReflectionHelpers.setField(streamer, "state", "STATE_READY");
+		ReflectionHelpers.setField(streamer, "maxBitrate", 2500000);
+		ReflectionHelpers.setField(streamer, "minBitrate", 200000);
+		streamer.bitrate = 1000000;
+		streamer.enableAdaptiveBitRate();
+		TrafficObserver observer = TrafficObserver.getInstance();
+		observer.frameCounter = new java.util.concurrent.atomic.AtomicInteger(1);
+		observer.stallCount = 0;
+		observer.flowCount = 0;
+		TrafficTask task = new TrafficTask(observer);
+		FfmpegNdk.flushPacketQueue();
+		task.run();
+		task.run();
+		assertEquals(1000000, streamer.bitrate);
+		task.run();
+		assertEquals(1010000, streamer.bitrate);
+		FfmpegNdk.enqueuePacket(ByteBuffer.wrap(new byte[] {1, 2}), 2, 1, 0, 0);
+		FfmpegNdk.enqueuePacket(ByteBuffer.wrap(new byte[] {1, 2}), 2, 1, 0, 0);
+		task.run();
+		task.run();
+		task.run();
+		assertEquals(860000, streamer.bitrate);
+		FfmpegNdk.flushPacketQueue();
+		streamer.disableAdaptiveBitRate();
+	}
+
+	/** Feeds one 4x2 frame through FrameFeeder and returns what reaches the encoder. */
+	private static byte[] feed(int conversionMode, boolean linePadding) throws Exception {
+		RtmpStreamer streamer = streamerIn("STATE_STREAMING");
+		streamer.width = 4;
+		streamer.height = 2;
+		streamer.conversionMode = conversionMode;
+		streamer.linePadding = linePadding;
+		streamer.linePaddingSize = 2;
+		streamer.videoEncoder = new VideoCodec(4, 2, 30, 1000, 1);
+		streamer.videoEncoder.open();
+		streamer.videoEncoder.running = true;
+		streamer.videoRunning = true;
+		streamer.frameQueue.offer(new Frame(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 30, 40}, 0));
+		Thread feeder = new Thread(new FrameFeeder(streamer));
+		feeder.start();
+		MediaCodec codec = streamer.videoEncoder.codec;
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		int index;
+		long end = System.currentTimeMillis() + 5000;
+		while ((index = codec.dequeueOutputBuffer(info, 10000)) < 0) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		byte[] out = new byte[info.size];
+		codec.getOutputBuffer(index).get(out);
+		streamer.videoRunning = false;
+		synchronized (streamer.frameQueue) {
+			streamer.frameQueue.notify();
+		}
+		feeder.join();
+		codec.release();
+		return out;
+	}
+
+	@Test
+	public void frameFeederConvertsChromaAndPadsLines() throws Exception {
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 20, 10, 40, 30}, feed(1, false));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 10, 30, 20, 40}, feed(2, false));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 30, 10, 40, 20}, feed(3, false));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 0, 0, 5, 6, 7, 8, 0, 0, 10, 20, 30, 40, 0, 0}, feed(0, true));
+	}
+
+	@Test
+	public void planePaddingFillsTheFirstPlaneToA2048Multiple() {
+		byte[] padded = FrameBuffer.addPlanePadding(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 30, 40});
+		assertEquals(2052, padded.length);
+		assertEquals(8, padded[7]);
+		for (int i = 8; i < 2048; i++) {
+			assertEquals(0, padded[i]);
+		}
+		assertArrayEquals(new byte[] {10, 20, 30, 40}, java.util.Arrays.copyOfRange(padded, 2048, 2052));
+		byte[] aligned = new byte[3072];
+		assertSame(aligned, FrameBuffer.addPlanePadding(aligned));
+	}
+
+	@Test
+	public void nativeQueueCountsFlushesAndFailsWithoutConnection() {
+		FfmpegNdk.flushPacketQueue();
+		for (int i = 0; i < 3; i++) {
+			FfmpegNdk.enqueuePacket(ByteBuffer.wrap(new byte[] {1, 2, 3, 4}), 4, 1, 0, i);
+		}
+		assertEquals(3, FfmpegNdk.readFrameCounter());
+		assertTrue(FfmpegNdk.haveDataPackets());
+		assertTrue(FfmpegNdk.deque() < 0);
+		assertEquals(2, FfmpegNdk.readFrameCounter());
+		FfmpegNdk.flushPacketQueue();
+		assertEquals(0, FfmpegNdk.readFrameCounter());
+		assertFalse(FfmpegNdk.haveDataPackets());
+	}
+
+	@Test
+	public void probeNativesDecodeTheColourTestImagesAsAnNv12Encoder() throws Exception {
+		byte[] h264 = Files.readAllBytes(new File("src/test/resources/h264/test_images_nv12.h264").toPath());
+		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(h264), h264.length, 0, 0);
+		assertTrue(FfmpegNdk.testVideo(2) >= 0);
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		FfmpegNdk.getTestFrame(frame, 1);
+		assertTrue((frame[0] & 0xff) <= 20);
+		assertTrue(Math.abs((frame[640 * 480] & 0xff) - 127) <= 2);
+		assertTrue((frame[640 * 480 * 5 / 4] & 0xff) <= 2);
+		FfmpegNdk.cleanupAfterTest(2);
+		// the bands MCSTester.testColorFormat reads as NV12
+		int u0 = FfmpegNdk.getTestU(0), v0 = FfmpegNdk.getTestV(0);
+		assertTrue(u0 > 4267200 && u0 < 5486400 && v0 > 4267200 && v0 < 5486400);
+		assertTrue(FfmpegNdk.getTestU(1) > 9144000 && FfmpegNdk.getTestV(1) < 609600);
+
+		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(h264), h264.length, 0, 0);
+		assertTrue(FfmpegNdk.testVideo(3) < 0);
+	}
+
+	@Test
+	public void startLoadsProbeResultsFromTheSettingsFile() throws Exception {
+		File settings = ReflectionHelpers.getStaticField(MCSTester.class, "SETTINGS_FILE");
+		settings.getParentFile().mkdirs();
+		String json = "{\"apiVersionUsed\":" + Build.VERSION.SDK_INT + ",\"colorFormat\":2,\"perResolutionSettings\":"
+				+ "[{\"width\":1280,\"height\":720,\"hasLinePadding\":true,\"linePaddingSize\":16,\"hasPlanePadding\":true}]}";
+		Files.write(settings.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		ReflectionHelpers.setStaticField(RtmpStreamer.class, "initialized", false);
+		try {
+			startApp();
+			assertEquals(MCSTester.FORMAT_NV21, RtmpStreamer.getMediaCodecFormat());
+			RtmpStreamer streamer = RtmpStreamer.getInstance();
+			assertTrue(streamer.linePadding);
+			assertEquals(16, streamer.linePaddingSize);
+			assertTrue(streamer.planePadding);
+			assertEquals(json, new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			settings.delete();
+			ReflectionHelpers.setStaticField(MCSTester.class, "perResolutionSettingses", new ArrayList<Object>());
+		}
+	}
+}
