@@ -8,14 +8,11 @@ import android.util.Log;
  */
 final class FocusResultCallback implements Camera.AutoFocusCallback {
 
-	private CameraPreview preview;
-
 	FocusResultCallback(CameraPreview preview) {
-		this.preview = preview;
 	}
 
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		Log.d("CameraPreview", "autofocus " + (success ? "succeeded" : "failed") + " on " + preview);
+		Log.d("CameraPreview", "autofocus " + (success ? "succeeded" : "failed"));
 	}
 }

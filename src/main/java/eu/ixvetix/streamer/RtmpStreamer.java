@@ -152,7 +152,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 */
 	AtomicLong audioStartMillis = new AtomicLong(0);
 	/**
-	 * Frame time is the last audio timestamp plus the wall-clock time elapsed since the audio
+	 * Frame time in microseconds is the last audio timestamp plus the wall-clock time elapsed since the audio
 	 * thread set it.
 	 */
 	private long lastTimestamp;
@@ -1127,7 +1127,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		if(capturing) {
 
 			/* convert to video timestamp as well, based on FPS		 */
-			lastTimestamp = audioTimeUs.get() + ( System.currentTimeMillis() - audioStartMillis.get() );
+			lastTimestamp = audioTimeUs.get() + ( System.currentTimeMillis() - audioStartMillis.get() ) * 1000L;
 			Frame frame = new Frame(data, lastTimestamp);
 			
 			synchronized(frameQueue) {

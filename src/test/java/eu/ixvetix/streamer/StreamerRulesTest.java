@@ -68,6 +68,21 @@ public class StreamerRulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void previewFramesAreQueuedWithTheAudioClockInMicroseconds() {
+		RtmpStreamer streamer = streamerIn("STATE_STREAMING");
+		byte[] data = new byte[12];
+		streamer.onPreviewFrame(data, null);
+		assertTrue(streamer.frameQueue.isEmpty());
+		streamer.capturing = true;
+		streamer.audioTimeUs.set(1000000);
+		streamer.audioStartMillis.set(System.currentTimeMillis() - 50);
+		streamer.onPreviewFrame(data, null);
+		Frame frame = streamer.frameQueue.poll();
+		assertSame(data, frame.data);
+		assertTrue(frame.timestamp >= 1050000 && frame.timestamp < 1500000);
+	}
+
+	@Test
 	public void trafficTaskStepsTheBitRateAfterThreeReadingsInARow() {
 		RtmpStreamer streamer = RtmpStreamer.getInstance();
 		ReflectionHelpers.setField(streamer, "state", "STATE_READY");
