@@ -32,8 +32,12 @@ public class RecordActivityTest extends AppTestBase {
 		assertEquals(720, prefs().getInt(Constants.HEIGHT, 0));
 		assertEquals(15000, prefs().getInt(Constants.MIN_FPS, 0));
 		assertEquals(30000, prefs().getInt(Constants.MAX_FPS, 0));
+		for (int id : new int[] {R.id.flip_camera_button, R.id.resolution_button, R.id.settings_button, R.id.save_button,
+				R.id.flash_button, R.id.mic_button, R.id.stabilization_button, R.id.autoadapt_button, R.id.chronometer}) {
+			assertTrue(activity.findViewById(id).isShown());
+		}
 		ToggleButton record = activity.findViewById(R.id.record_toggle_button);
-		assertTrue(record.isEnabled());
+		assertTrue(record.isShown() && record.isEnabled());
 		assertNotNull(activity.getPreview().getParent());
 		assertTrue(shadowOf(cameraManager().getCamera()).isPreviewing());
 	}
