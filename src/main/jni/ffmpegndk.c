@@ -186,10 +186,9 @@ JNIEXPORT jboolean JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_writeHeaders(JNIEn
     video_stream = add_stream(AVMEDIA_TYPE_VIDEO, AV_CODEC_ID_H264, videoBitrate, video_extradata, video_extradata_size);
     /* an encoder that gave no configuration gets AAC LC's for mono 44100 Hz */
     static const uint8_t aac_lc_mono_44100[] = {0x12, 0x08};
-    if (audio_extradata_size < 2)
-        audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate, aac_lc_mono_44100, 2);
-    else
-        audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate, audio_extradata, audio_extradata_size);
+    int configured = audio_extradata_size >= 2;
+    audio_stream = add_stream(AVMEDIA_TYPE_AUDIO, AV_CODEC_ID_AAC, audioBitrate,
+            configured ? audio_extradata : aac_lc_mono_44100, configured ? audio_extradata_size : 2);
     if (!video_stream || !audio_stream)
         return JNI_FALSE;
     video_stream->codecpar->width = width;
@@ -211,20 +210,17 @@ JNIEXPORT void JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_enqueuePacket(JNIEnv *
     pthread_mutex_unlock(&queue_lock);
 }
 
-JNIEXPORT jboolean JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_haveDataPackets(JNIEnv *env, jclass cls)
-{
-    pthread_mutex_lock(&queue_lock);
-    int count = queue.count;
-    pthread_mutex_unlock(&queue_lock);
-    return count > 0 ? JNI_TRUE : JNI_FALSE;
-}
-
 JNIEXPORT jint JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_readFrameCounter(JNIEnv *env, jclass cls)
 {
     pthread_mutex_lock(&queue_lock);
     int count = queue.count;
     pthread_mutex_unlock(&queue_lock);
     return count;
+}
+
+JNIEXPORT jboolean JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_haveDataPackets(JNIEnv *env, jclass cls)
+{
+    return Java_eu_ixvetix_streamer_FfmpegNdk_readFrameCounter(env, cls) > 0 ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_eu_ixvetix_streamer_FfmpegNdk_flushPacketQueue(JNIEnv *env, jclass cls)

@@ -182,8 +182,7 @@ public class StreamerRulesTest extends AppTestBase {
 
 	@Test
 	public void probeNativesDecodeTheColourTestImagesAsAnNv12Encoder() throws Exception {
-		byte[] h264 = Files.readAllBytes(new File("src/test/resources/h264/test_images_nv12.h264").toPath());
-		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(h264), h264.length, 0, 0);
+		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(H264), H264.length, 0, 0);
 		assertTrue(FfmpegNdk.testVideo(2) >= 0);
 		byte[] frame = new byte[640 * 480 * 3 / 2];
 		FfmpegNdk.getTestFrame(frame, 1);
@@ -196,7 +195,7 @@ public class StreamerRulesTest extends AppTestBase {
 		assertTrue(u0 > 4267200 && u0 < 5486400 && v0 > 4267200 && v0 < 5486400);
 		assertTrue(FfmpegNdk.getTestU(1) > 9144000 && FfmpegNdk.getTestV(1) < 609600);
 
-		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(h264), h264.length, 0, 0);
+		FfmpegNdk.enqueueTestPacket(ByteBuffer.wrap(H264), H264.length, 0, 0);
 		assertTrue(FfmpegNdk.testVideo(3) < 0);
 	}
 

@@ -20,6 +20,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** MCSTester's two colour test images as H.264, as an encoder that reads NV12 makes them */
+	protected static final byte[] H264 = read("src/test/resources/h264/test_images_nv12.h264");
+
 	protected ActivityController<RecordActivity> controller;
 	protected RecordActivity activity;
 
@@ -37,6 +40,14 @@ public abstract class AppTestBase {
 		// credentials a test saved stay with the streamer; the next test starts without them
 		RtmpStreamer.getInstance().setUser(null);
 		RtmpStreamer.getInstance().setPassword(null);
+	}
+
+	protected static byte[] read(String path) {
+		try {
+			return java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static SharedPreferences prefs() {

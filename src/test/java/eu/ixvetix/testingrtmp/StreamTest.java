@@ -27,8 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Streaming to the local RTMP server, through the record screen's controls. */
 public class StreamTest extends AppTestBase {
 
-	static final byte[] H264 = read("src/test/resources/h264/test_images_nv12.h264");
-
 	private static RtmpServer server;
 
 	@BeforeClass
@@ -39,14 +37,6 @@ public class StreamTest extends AppTestBase {
 	@AfterClass
 	public static void stopServer() throws Exception {
 		server.close();
-	}
-
-	static byte[] read(String path) {
-		try {
-			return Files.readAllBytes(new File(path).toPath());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Saves a stream address, user and password in SettingActivity. */
