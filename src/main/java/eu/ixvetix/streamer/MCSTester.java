@@ -310,9 +310,11 @@ public class MCSTester {
                 diffsize = 0;
                 // This re-compares the planes assuming each input row sits `check` bytes further
                 // on per row already passed. With check = 16, output row 2 is compared against
-                // input starting at 2 * width + 32.
+                // input starting at 2 * width + 32. Past the end of the input, which small sizes
+                // reach, the encoder would read zeros like the input's chroma.
                 for (int i3 = 0; i3 < size; i3++) {
-                    totaldiff += Math.abs((input[(diffsize) + i3] & 0xff) - (testframe[i3] & 0xff));
+                    int in = diffsize + i3 < input.length ? input[(diffsize) + i3] & 0xff : 0;
+                    totaldiff += Math.abs(in - (testframe[i3] & 0xff));
                     if (i3 % width == width - 1) {
                         diffsize += check;
                     }

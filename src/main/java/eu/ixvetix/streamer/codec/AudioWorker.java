@@ -60,7 +60,7 @@ public final class AudioWorker implements Runnable {
 
 					outputDrained = true;
 					((Buffer) encoder.outputBuffers[index]).position(info.offset);
-					((Buffer) encoder.outputBuffers[index]).limit(info.size);
+					((Buffer) encoder.outputBuffers[index]).limit(info.offset + info.size);
 
 					if (!probed) {
 

@@ -62,7 +62,7 @@ public final class VideoEncoder {
 					notDone = true;
 
 					((Buffer) outputBuffers[index]).position(outbuf.offset);
-					((Buffer) outputBuffers[index]).limit(outbuf.size);
+					((Buffer) outputBuffers[index]).limit(outbuf.offset + outbuf.size);
 
 					FfmpegNdk.enqueueTestPacket(outputBuffers[index], outputBuffers[index].remaining(), 0, outbuf.flags);
 

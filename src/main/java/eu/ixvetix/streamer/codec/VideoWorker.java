@@ -34,9 +34,9 @@ public final class VideoWorker implements Runnable {
 			while (videoCodec.running) {
 				if (videoCodec.paused.get()) {
 					// Waits while paused. reconfigure() clears the flag and notifies; stopRunning() ends the wait.
-					while (videoCodec.running && videoCodec.paused.get()) {
-
-						synchronized (videoCodec.paused) {
+					// The flag is checked under the lock, so a notify cannot fall between check and wait.
+					synchronized (videoCodec.paused) {
+						while (videoCodec.running && videoCodec.paused.get()) {
 							try {
 								videoCodec.paused.wait();
 							} catch (InterruptedException e) {
@@ -61,7 +61,7 @@ public final class VideoWorker implements Runnable {
 				} else if (index >= 0) {
 
 					((Buffer) videoCodec.outputBuffers[index]).position(info.offset);
-					((Buffer) videoCodec.outputBuffers[index]).limit(info.size);
+					((Buffer) videoCodec.outputBuffers[index]).limit(info.offset + info.size);
 
 					if (!probed) {
 						probed = true;
