@@ -157,10 +157,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 }
 
                 // The entered rate is multiplied by 1000 before it is compared with the stored
-                // min_fps and max_fps bounds. A value outside them is rejected before anything is
-                // saved.
-                if (FPS * 1000 < sharedPreferences.getInt("min_fps", 20)
-                        || FPS * 1000 > sharedPreferences.getInt("max_fps", 30)) {
+                // min_fps and max_fps bounds, or 20 to 30 fps when none are stored. A value outside
+                // them is rejected before anything is saved.
+                if (FPS * 1000 < sharedPreferences.getInt("min_fps", 20000)
+                        || FPS * 1000 > sharedPreferences.getInt("max_fps", 30000)) {
                     Toast.makeText(this, "Invalid Frame Per Second", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -189,14 +189,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 RtmpStreamer.getInstance().setFrameRate(FPS);
                 RtmpStreamer.getInstance().setKeyframeInterval(KFI);
 
-                // Credentials are always stored, but empty ones are not passed to the streamer.
-                if (!username.isEmpty()) {
-                    RtmpStreamer.getInstance().setUser(username);
-                }
-
-                if (!password.isEmpty()) {
-                    RtmpStreamer.getInstance().setPassword(password);
-                }
+                // Credentials are always stored; empty ones clear the streamer's.
+                RtmpStreamer.getInstance().setUser(username.isEmpty() ? null : username);
+                RtmpStreamer.getInstance().setPassword(password.isEmpty() ? null : password);
                 finish();
                 break;
             case R.id.shield_button:

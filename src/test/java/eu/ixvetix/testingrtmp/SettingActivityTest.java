@@ -67,6 +67,15 @@ public class SettingActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void saveWithoutStoredFrameRateBoundsTakesTwentyToThirty() {
+		openSettings();
+		type(R.id.fps_edit_text, "30");
+		settings.findViewById(R.id.save_button).performClick();
+		assertEquals(30, prefs().getInt(Constants.FPS, 0));
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
 	public void cancelStoresNothing() {
 		storeFpsRange();
 		openSettings();
