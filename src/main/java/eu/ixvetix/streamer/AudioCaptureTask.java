@@ -32,27 +32,27 @@ Runnable {
 		// Raised priority helps reads keep pace with the microphone.
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
-		int bufferSize = AudioRecord.getMinBufferSize(rs.audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT);
-		rs.audioRecord = new AudioRecord(AudioSource.MIC, rs.audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-		
-		// Sized in shorts equal to the byte count from getMinBufferSize, so a full read always
-		// fits.
-		short[] audioData = new short[bufferSize];
-		
-		// Wraps the same array, so the encoder sees exactly what read wrote.
-		ShortBuffer audioBuffer = ShortBuffer.wrap(audioData);
-		
-		rs.audioRecord.startRecording();
-
-		int readBufferSize;
-		long totalRead = 0;
-		
-		int samplesPerFrame = rs.audioEncoder.primeInput();
-		long audioTimestamp = 0;
-		
 		try {
+			int bufferSize = AudioRecord.getMinBufferSize(rs.audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT);
+			rs.audioRecord = new AudioRecord(AudioSource.MIC, rs.audioSampleRate, AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		
+			// Sized in shorts equal to the byte count from getMinBufferSize, so a full read always
+			// fits.
+			short[] audioData = new short[bufferSize];
+		
+			// Wraps the same array, so the encoder sees exactly what read wrote.
+			ShortBuffer audioBuffer = ShortBuffer.wrap(audioData);
+		
+			rs.audioRecord.startRecording();
+
+			int readBufferSize;
+			long totalRead = 0;
+		
+			int samplesPerFrame = rs.audioEncoder.primeInput();
+			long audioTimestamp = 0;
+		
 			while (rs.running) {
 
 				// For example, bufferSize 3584 and samplesPerFrame 1024 give reads of 1024
@@ -103,11 +103,15 @@ Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions are only printed; the recorder below is still released.
+			// Exceptions, including a microphone that cannot be opened, are only printed; the
+			// recorder below is still released.
 			e.printStackTrace();
 		}
 		if (rs.audioRecord != null) {
-			rs.audioRecord.stop();
+			// A recorder that could not be initialised cannot be stopped, only released.
+			if (rs.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+				rs.audioRecord.stop();
+			}
 			rs.audioRecord.release();
 			rs.audioRecord = null;
 			Log.v("RtmpStreamer", "audioRecord released");

@@ -935,13 +935,15 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	}
 
 	/**
-	 * Stops streaming and stops the camera preview.
+	 * Stops streaming, if it is streaming, and stops the camera preview.
 	 */
 	public final void
 	release() {
 
 		/* stop rtmp streaming thread */
-		stop();
+		if ( STATE_STREAMING.equals(state) ) {
+			stop();
+		}
 		
 		/* let camerawork release itself */
 		cameraManager.stopPreview();
@@ -1159,9 +1161,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		setState(STATE_READY);
 	}
 
-	public final void onVideoFirstPacket() {
+	public final synchronized void onVideoFirstPacket() {
 		
-		/* the sender starts once both first audio and video packets arrived */
+		/* the sender starts once both first audio and video packets arrived; synchronized with
+		 * onAudioFirstPacket, so one of the two always sees the other's flag */
 		if(hadFirstAudioPacket.get() == true && (hadFirstVideoPacket.get() == false)) {
 			senderThread.start();
 			Log.e("RtmpStreamer", "senderThread started by videoEncoder");
@@ -1170,7 +1173,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		Log.e("RtmpStreamer", "hadFirstVideoPacket");
 	}
 
-	public final void onAudioFirstPacket() {
+	public final synchronized void onAudioFirstPacket() {
 		// Mirrors onVideoFirstPacket with the roles swapped.
 		if((hadFirstVideoPacket.get() == true) ) {
 			if(hadFirstAudioPacket.get() == false) {

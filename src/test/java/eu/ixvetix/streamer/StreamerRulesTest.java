@@ -1,24 +1,34 @@
 package eu.ixvetix.streamer;
 
+import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Build;
+import eu.ixvetix.streamer.callback.MovieCreatorCallBack;
 import eu.ixvetix.streamer.codec.VideoCodec;
 import eu.ixvetix.streamer.frame.Frame;
+import eu.ixvetix.streamer.manager.CameraManager;
+import eu.ixvetix.streamer.movie.MovieCreatorTask;
 import eu.ixvetix.testingrtmp.AppTestBase;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The streamer's state and bit rate rules, frame conversion and padding, and the native halves. */
 public class StreamerRulesTest extends AppTestBase {
@@ -43,6 +53,92 @@ public class StreamerRulesTest extends AppTestBase {
 		}
 		streamerIn("STATE_READY").stop();
 		streamerIn(null).stop();
+	}
+
+	@Test
+	public void releaseAfterTheStreamStoppedStopsThePreview() {
+		RtmpStreamer streamer = streamerIn("STATE_STOPPED");
+		CameraManager cameraManager = new CameraManager();
+		cameraManager.aquireCamera(false);
+		cameraManager.cameraPreview();
+		ReflectionHelpers.setField(streamer, "cameraManager", cameraManager);
+		streamer.release();
+		assertFalse(shadowOf(cameraManager.getCamera()).isPreviewing());
+		cameraManager.releaseCamera();
+	}
+
+	@Test
+	public void audioCaptureEndsQuietlyWhenTheMicrophoneCannotBeOpened() {
+		RtmpStreamer streamer = streamerIn("STATE_STREAMING");
+		// no microphone records at a megahertz
+		streamer.audioSampleRate = 1000000;
+		streamer.running = true;
+		new AudioCaptureTask(streamer, (byte) 0).run();
+		assertNull(streamer.audioRecord);
+		assertFalse(streamer.capturing);
+	}
+
+	@Test
+	public void resolutionsAreTheRequestedCamerasAndTheHeldOneStays() {
+		Camera front = Camera.open(1);
+		Camera.Parameters parameters = front.getParameters();
+		parameters.set("preview-size-values", "640x480");
+		front.setParameters(parameters);
+		front.release();
+		CameraManager cameraManager = new CameraManager();
+		cameraManager.aquireCamera(true);
+		assertEquals(3, cameraManager.getResolutions(false).size());
+		assertEquals(1, cameraManager.getResolutions(true).size());
+		assertEquals(1, cameraManager.getCamera().getParameters().getSupportedPreviewSizes().size());
+		cameraManager.releaseCamera();
+	}
+
+	/** The preview format and conversion CameraManager picks for an encoder format and the camera's formats. */
+	private static int[] previewFormatFor(int encoderFormat, String cameraFormats) {
+		RtmpStreamer streamer = streamerIn("STATE_READY");
+		streamer.width = 640;
+		streamer.height = 480;
+		CameraManager cameraManager = new CameraManager();
+		Camera camera = cameraManager.aquireCamera(false);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("preview-format-values", cameraFormats);
+		camera.setParameters(parameters);
+		int before = RtmpStreamer.getMediaCodecFormat();
+		ReflectionHelpers.setStaticField(RtmpStreamer.class, "mediaCodecFormat", encoderFormat);
+		try {
+			cameraManager.createCameraParameters(streamer);
+			return new int[] {camera.getParameters().getPreviewFormat(), streamer.conversionMode};
+		} finally {
+			ReflectionHelpers.setStaticField(RtmpStreamer.class, "mediaCodecFormat", before);
+			cameraManager.releaseCamera();
+		}
+	}
+
+	@Test
+	public void previewIsConvertedFromNv21OrYv12RatherThanTakenAsNv16() {
+		// NV16 (yuv422sp) is 4:2:2: an NV12 encoder converts NV21, an NV21 encoder YV12
+		assertArrayEquals(new int[] {17, 1}, previewFormatFor(MCSTester.FORMAT_NV12, "yuv422sp,yuv420sp,yuv420p"));
+		assertArrayEquals(new int[] {842094169, 2}, previewFormatFor(MCSTester.FORMAT_NV21, "yuv422sp,yuv420p"));
+	}
+
+	@Test
+	public void movieCreationEndsWithNoFileWhenTheMovieCannotBeOpened() throws Exception {
+		File dir = Files.createTempDirectory("movie").toFile();
+		String audio = new File(dir, "audio.mp4").getPath(), video = new File(dir, "video.mp4").getPath();
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[] {1, 2});
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), MediaFormat.createVideoFormat("video/avc", 640, 480), H264);
+		List<String> ended = new ArrayList<String>();
+		new MovieCreatorTask(audio, video, new File(dir, "missing/movie.mp4").getPath(), new MovieCreatorCallBack() {
+			@Override
+			public void movieCreationStarted() {
+			}
+
+			@Override
+			public void movieCreationEnded(String filePath) {
+				ended.add(filePath);
+			}
+		}).run();
+		assertEquals(java.util.Collections.singletonList(null), ended);
 	}
 
 	@Test

@@ -204,18 +204,10 @@ public class CameraManager {
                 Log.d("CameraManager", String.format("encoder has nv21 format and camera supports nv21, no conversion necessary"));
                 cameraParameters.setPreviewFormat(17); // NV21
                 rtmpStreamer.setConversionMode(0);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv16) {
-                Log.d("CameraManager", String.format("encoder has nv12 format and camera supports nv12, no conversion necessary"));
-                cameraParameters.setPreviewFormat(16); // NV16
-                rtmpStreamer.setConversionMode(0);
             } else if (RtmpStreamer.getMediaCodecFormat() == 3 && hasYv12) {
                 Log.d("CameraManager", String.format("encoder has yv12 format and camera supports yv12, no conversion necessary"));
                 cameraParameters.setPreviewFormat(842094169); // YV12
                 rtmpStreamer.setConversionMode(0);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv16) {
-                Log.d("CameraManager", String.format("encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion"));
-                cameraParameters.setPreviewFormat(16); // NV16
-                rtmpStreamer.setConversionMode(1);
             } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv21) {
                 Log.d("CameraManager", String.format("encoder has nv12 format and camera supports nv21, using nv21 to nv12 conversion"));
                 cameraParameters.setPreviewFormat(17); // NV21
@@ -228,6 +220,16 @@ public class CameraManager {
                 Log.d("CameraManager", String.format("encoder has nv21 format and camera supports yv12, using yv12 to nv21 conversion"));
                 cameraParameters.setPreviewFormat(842094169); // YV12
                 rtmpStreamer.setConversionMode(2);
+            // NV16 (format 16) is 4:2:2, which no conversion here turns into 4:2:0, so it is taken
+            // only when the camera lists neither NV21 nor YV12
+            } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv16) {
+                Log.d("CameraManager", String.format("encoder has nv12 format and camera supports nv12, no conversion necessary"));
+                cameraParameters.setPreviewFormat(16); // NV16
+                rtmpStreamer.setConversionMode(0);
+            } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv16) {
+                Log.d("CameraManager", String.format("encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion"));
+                cameraParameters.setPreviewFormat(16); // NV16
+                rtmpStreamer.setConversionMode(1);
             }
             // Read back from the parameters, so the streamer gets the camera's default format when
             // no branch above matched.
@@ -322,6 +324,11 @@ public class CameraManager {
      * @return the supported preview sizes of at least 320x240
      */
     public List getResolutions(boolean frontCamera) {
+        // A held camera of the other facing is swapped for the requested one, and back afterwards.
+        boolean otherHeld = camera != null && this.frontCamera != frontCamera;
+        if (otherHeld) {
+            releaseCamera();
+        }
         aquireCamera(frontCamera);
         ArrayList supportedResolutions = new ArrayList();
         Camera.Parameters cameraParameters = camera.getParameters();
@@ -332,6 +339,10 @@ public class CameraManager {
             if(size.width >= 320 && size.height >= 240) {
                supportedResolutions.add(size);
             }
+        }
+        if (otherHeld) {
+            releaseCamera();
+            aquireCamera(!frontCamera);
         }
         return supportedResolutions;
     }

@@ -119,15 +119,19 @@ public final class MovieCreatorTask implements Runnable {
 
     /**
      * Runs the whole mux on the calling thread; runtime errors such as a missing track propagate
-     * out of run().
+     * out of run(). Extractors and muxer are released either way.
      */
     @Override
     public final void run() {
         try {
             if(callback != null) callback.movieCreationStarted();
 
-            // An IOException from either setDataSource is only printed; movieCreationEnded is then
-            // never called.
+            if (muxer.mediaMuxer == null) {
+                throw new IOException("Cannot open " + outputPath);
+            }
+
+            // An IOException from either setDataSource, or an output that could not be opened, is
+            // printed and ends the callback with no file.
             audioExtractor.setDataSource(audioPath);
 
             audioFormat = firstTrackFormat(audioExtractor);
@@ -188,6 +192,18 @@ public final class MovieCreatorTask implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if(callback != null) callback.movieCreationEnded(null);
+        } finally {
+            // Left set only when a step above failed.
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (muxer.mediaMuxer != null) {
+                muxer.mediaMuxer.release();
+            }
         }
     }
 }

@@ -25,7 +25,7 @@ public final class MuxerWrapper {
      */
     public MuxerWrapper(String path) {
         try {
-            // An IOException is only printed, leaving mediaMuxer null for the caller to hit later.
+            // An IOException is only printed, leaving mediaMuxer null; MovieCreatorTask.run checks it.
             mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             e.printStackTrace();
