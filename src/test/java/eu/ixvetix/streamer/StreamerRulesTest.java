@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
 import eu.ixvetix.streamer.callback.MovieCreatorCallBack;
+import eu.ixvetix.streamer.codec.AudioEncoder;
 import eu.ixvetix.streamer.codec.VideoCodec;
 import eu.ixvetix.streamer.frame.Frame;
 import eu.ixvetix.streamer.manager.CameraManager;
@@ -139,6 +140,7 @@ public class StreamerRulesTest extends AppTestBase {
 			}
 		}).run();
 		assertEquals(java.util.Collections.singletonList(null), ended);
+		assertFalse(new AudioEncoder(44100, 64000, true, new File(dir, "missing/audio.mp4").getPath()).muxerEnabled);
 	}
 
 	@Test

@@ -56,6 +56,8 @@ public final class AudioEncoder {
 				muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// no file to record the audio into: AudioWorker must not use the null muxer
+				muxerEnabled = false;
 			}
 		}
 	}
