@@ -15,15 +15,8 @@ Runnable {
 
 	private RtmpStreamer rs;
 	
-	private AudioCaptureTask(RtmpStreamer rs) {
+	AudioCaptureTask(RtmpStreamer rs) {
 		this.rs = rs;
-	}
-
-	/**
-	 * The byte parameter is ignored.
-	 */
-	AudioCaptureTask(RtmpStreamer rs, byte ignored) {
-		this(rs);
 	}
 
 	@Override

@@ -497,7 +497,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 
         running = true;
         
-		audioThread = new Thread(new AudioCaptureTask(this, (byte) 0), "RA: audio");
+		audioThread = new Thread(new AudioCaptureTask(this), "RA: audio");
 		
 		streaming = true;
 
@@ -512,7 +512,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		videoEncoder = new VideoCodec(width, height, frameRate, bitrate, keyframeInterval);
 		
 		/* create our data thread which sends data */
-		senderThread = new Thread(new SenderThread(this, (byte) 0), "ndk loop");
+		senderThread = new Thread(new SenderThread(this), "ndk loop");
 
 		Log.d("RtmpStreamer", String.format("Calling native method startStreaming"));
 		// A nonzero result means failure; state returns to READY so start can be retried, and the
@@ -532,13 +532,13 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			
 			/* start our audio encoder */
 			audioEncoder.running = true;
-			audioEncoder.workerThread = new Thread(new AudioWorker(audioEncoder, (byte) 0), "MCS: audio");
+			audioEncoder.workerThread = new Thread(new AudioWorker(audioEncoder), "MCS: audio");
 			audioEncoder.workerThread.start();
 			
 			/* our video encoder open and start */
 			videoEncoder.open();
 			videoEncoder.running = true;
-			videoEncoder.workerThread = new Thread(new VideoWorker(videoEncoder, (byte) 0), "MCS: video");
+			videoEncoder.workerThread = new Thread(new VideoWorker(videoEncoder), "MCS: video");
 			videoEncoder.workerThread.start();
 			
 			/* start observation of traffic */

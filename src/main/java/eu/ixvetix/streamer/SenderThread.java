@@ -10,7 +10,7 @@ final class SenderThread implements Runnable {
 
 	private RtmpStreamer streamer;
 
-	private SenderThread(RtmpStreamer streamer) {
+	SenderThread(RtmpStreamer streamer) {
 		this.streamer = streamer;
 	}
 
@@ -51,12 +51,5 @@ final class SenderThread implements Runnable {
 			Log.i("RtmpStreamer", "terminating because headers could not be written");
 		}
 		Log.e("RtmpStreamer", "------senderThread ended");
-	}
-
-	/**
-	 * The byte argument is ignored.
-	 */
-	SenderThread(RtmpStreamer streamer, byte b) {
-		this(streamer);
 	}
 }

@@ -74,7 +74,7 @@ public class StreamerRulesTest extends AppTestBase {
 		// no microphone records at a megahertz
 		streamer.audioSampleRate = 1000000;
 		streamer.running = true;
-		new AudioCaptureTask(streamer, (byte) 0).run();
+		new AudioCaptureTask(streamer).run();
 		assertNull(streamer.audioRecord);
 		assertFalse(streamer.capturing);
 	}

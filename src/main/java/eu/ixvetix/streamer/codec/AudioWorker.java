@@ -19,7 +19,7 @@ public final class AudioWorker implements Runnable {
 
 	private AudioEncoder encoder;
 
-	private AudioWorker(AudioEncoder encoder) {
+	public AudioWorker(AudioEncoder encoder) {
 		this.encoder = encoder;
 		this.probed = false;
 	}
@@ -111,9 +111,5 @@ public final class AudioWorker implements Runnable {
 		}
 
 		Log.i("AudioEncoder", "AudioWorker has finished");
-	}
-
-	public AudioWorker(AudioEncoder encoder, byte b) {
-		this(encoder);
 	}
 }

@@ -17,7 +17,7 @@ public final class VideoWorker implements Runnable {
 
 	private VideoCodec videoCodec;
 
-	private VideoWorker(VideoCodec videoCodec) {
+	public VideoWorker(VideoCodec videoCodec) {
 		this.videoCodec = videoCodec;
 		this.probed = false;
 	}
@@ -102,12 +102,5 @@ public final class VideoWorker implements Runnable {
 		} finally {
 
 		}
-	}
-
-	/**
-	 * The byte argument is ignored.
-	 */
-	public VideoWorker(VideoCodec videoCodec, byte b) {
-		this(videoCodec);
 	}
 }
