@@ -41,7 +41,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	// our threads
     private Thread framesThread;
     /**
-     * Created in start2 but started only after the native startStreaming call succeeds; stop joins
+     * Created in start but started only after the native startStreaming call succeeds; stop joins
      * it and clears it.
      */
     private Thread audioThread = null;
@@ -80,7 +80,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	private String state;
 	
 	/**
-	 * Saved in start2 and restored in stop, so adaptive changes do not carry over to the next
+	 * Saved in start and restored in stop, so adaptive changes do not carry over to the next
 	 * session.
 	 */
 	private int initialBitrate;
@@ -132,7 +132,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	int linePaddingSize;
 
 	/**
-	 * Passed to VideoCodec only in start2, so changes apply from the next start.
+	 * Passed to VideoCodec only in start, so changes apply from the next start.
 	 */
 	private int keyframeInterval = 1;
 	
@@ -161,7 +161,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	private BitRateMonitor bitRateMonitor = null;
 	
 	/**
-	 * Atomic because it is read on the service thread in start2 and stop.
+	 * Atomic because it is read on the service thread in start and stop.
 	 */
 	private AtomicBoolean adaptiveBitRateEnabled = new AtomicBoolean(false);
 	
@@ -374,7 +374,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		mediaRecorder.setVideoSize(width, height);
 		// Already in bps, because init multiplies the kb value by 1000.
 		mediaRecorder.setVideoEncodingBitRate(videoBitrate);
-		// videoFile is assigned in start2 only when recording is enabled.
+		// videoFile is assigned in start only when recording is enabled.
 		mediaRecorder.setOutputFile(videoFile);
 		
 		try {
@@ -451,7 +451,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * 
 	 */
 	protected final void
-	start2() {
+	start() {
 
 		try {
 
@@ -676,7 +676,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
         /* build the movie from the recorded files */
         if ( recordingEnabled ) {
         	// The merge runs on its own thread so stop does not wait for it; it uses the file
-        	// names set by start2.
+        	// names set by start.
         	MovieCreatorTask task = new MovieCreatorTask(audioFile, videoFile, movieFile, movieCallback);
         	new Thread(task).start();
         }
@@ -882,13 +882,13 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			// Uses useBackCamera as set before the first init; later inits skip the test.
 			initData(useBackCamera);
 			setUrl(url);
-			// Also marks the camera dirty, so start2 reapplies the camera parameters.
+			// Also marks the camera dirty, so start reapplies the camera parameters.
 			setResolution(videoWidth, videoHeight);
 			Log.e("RtmpStreamer", "width: " + videoWidth + ", height: " + videoHeight);
 			this.bitrate = bitrate * 1000;
 			checkLicense();
 			// READY is reached only if every step above succeeded; any exception leaves INVALID or
-			// LIB_EXPIRED, and start2 then throws.
+			// LIB_EXPIRED, and start then throws.
 			setState(STATE_READY);
 		} catch(Exception ex) {
 			
@@ -954,7 +954,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * @param audioRate the audio sampling rate to set
 	 */
 	public void setAudioRate(int audioRate) {
-		// Read by start2 and by the audio thread, so it applies from the next start.
+		// Read by start and by the audio thread, so it applies from the next start.
 		audioSampleRate = audioRate;
 	}
 	
@@ -992,7 +992,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * Marks the camera as dirty so its parameters get recreated on start.
 	 */
 	public void setCameraIsDirty() {
-		// Consumed and cleared by start2.
+		// Consumed and cleared by start.
 		cameraDirty = true;
 	}
 
@@ -1023,7 +1023,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * @param keyframeInterval the keyframeInterval to set
 	 */
 	public void setKeyframeInterval(int keyframeInterval) {
-		// Applies when start2 creates the video encoder.
+		// Applies when start creates the video encoder.
 		this.keyframeInterval = keyframeInterval;
 	}
 

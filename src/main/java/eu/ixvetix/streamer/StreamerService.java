@@ -40,7 +40,7 @@ public class StreamerService extends IntentService {
 					break;
 				case RtmpStreamer.ACTION_START:
 					
-					RtmpStreamer.getInstance().start2();
+					RtmpStreamer.getInstance().start();
 					
 					break;
 				case RtmpStreamer.ACTION_APPLY_BITRATE:

@@ -43,7 +43,7 @@ public class StreamerRulesTest extends AppTestBase {
 	@Test
 	public void startOnlyFromReadyAndStopOnlyFromStreamingOrReady() {
 		try {
-			streamerIn("STATE_STREAMING").start2();
+			streamerIn("STATE_STREAMING").start();
 			fail("start from STREAMING");
 		} catch (IllegalStateException expected) {
 		}
