@@ -7,11 +7,7 @@ import android.util.Log;
 
 import java.nio.ShortBuffer;
 
-final 
-class 
-AudioCaptureTask 
-implements 
-Runnable {
+final class AudioCaptureTask implements Runnable {
 
 	private RtmpStreamer rs;
 	

@@ -6,11 +6,7 @@ import java.util.List;
 /**
  * Test pattern frame source
  */
-final 
-class 
-PatternFrameSource 
-extends 
-FrameSource {
+final class PatternFrameSource extends FrameSource {
 
 	private int blockSize;
 	

@@ -353,8 +353,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
      * 
      * @return boolean true if the state of MediaRecorder is set to start
      */
-	final boolean
-	startMediaRecorder() {
+	final boolean startMediaRecorder() {
 		
 		// Called from the audio thread on the first successful audio read, only when recording is
 		// enabled.
@@ -409,8 +408,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	/**
 	 * releases the MediaRecorder and locks the camera again
 	 */
-	final void 
-	stopMediaRecorder() {
+	final void stopMediaRecorder() {
 		
 		if(mediaRecorder != null) {
 			mediaRecorder.reset();
@@ -450,8 +448,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * - senderThread, send of encoded frames
 	 * 
 	 */
-	protected final void
-	start() {
+	protected final void start() {
 
 		try {
 
@@ -908,9 +905,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * 
 	 * @param useBackCamera whether the back camera is used
 	 */
-	public synchronized 
-	void 
-	initData(boolean useBackCamera) {
+	public synchronized void initData(boolean useBackCamera) {
 		
 		
 		// Guarded by the static flag under the instance lock, so it runs once per process.
@@ -937,8 +932,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	/**
 	 * Stops streaming, if it is streaming, and stops the camera preview.
 	 */
-	public final void
-	release() {
+	public final void release() {
 
 		/* stop rtmp streaming thread */
 		if ( STATE_STREAMING.equals(state) ) {
@@ -1121,9 +1115,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * @param camera Camera where the frame comes from
 	 */
 	@Override
-	public synchronized 
-	void
-	onPreviewFrame(byte[] data, Camera camera) {
+	public synchronized void onPreviewFrame(byte[] data, Camera camera) {
 
 		// synchronized, so at most one frame is timestamped at a time.
 		if(capturing) {

@@ -6,11 +6,7 @@ import java.util.List;
 /**
  * Test image frame source
  */
-final 
-class 
-TestImageFrameSource 
-extends 
-FrameSource {
+final class TestImageFrameSource extends FrameSource {
 
 	@Override
 	public final List getFrames() {
