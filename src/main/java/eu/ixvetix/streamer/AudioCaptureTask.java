@@ -67,7 +67,7 @@ final class AudioCaptureTask implements Runnable {
 					}
 					
 					// write samples to our encoder
-					rs.audioEncoder.writeSamples(audioBuffer, read, (long) rs.audioTimeUs.get());
+					rs.audioEncoder.writeSamples(audioBuffer, read, rs.audioTimeUs.get());
 
 					// The first successful read turns on video capture and local recording
 					// together.

@@ -59,7 +59,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * -150, so the rectangle spans -150..150.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
-        int areaSize = Float.valueOf(300 * coefficient).intValue();
+        int areaSize = (int) (300 * coefficient);
 
         // map view coordinates to the camera's -1000..1000 area space
         int left = validate((int)((x / this.getWidth() * 2000) - 1000), areaSize);

@@ -46,7 +46,7 @@ public class FfmpegNdk {
     public static native void init();
     // load the FFmpeg libraries before the JNI wrapper that depends on them
     static {
-        Log.d(TAG, String.format("loading ffmpegndk library"));
+        Log.d(TAG, "loading ffmpegndk library");
         try {
             System.loadLibrary("avutil-52");
             System.loadLibrary("swresample-0");

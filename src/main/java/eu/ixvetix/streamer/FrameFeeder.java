@@ -72,7 +72,6 @@ public final class FrameFeeder implements Runnable {
 				}
 				frame.data = mirrored;
 			}
-			boolean isRotated = (streamer.getEncoderStatus() == 90);
 			switch (streamer.conversionMode) {
 			case 1: {
 				// swap the two bytes of each interleaved chroma pair
@@ -87,7 +86,6 @@ public final class FrameFeeder implements Runnable {
 					input[chromaOffset + 2 * i + 1] = temp;
 				}
 			}
-				;
 				break;
 			case 2: {
 				// interleave the planar chroma, first plane first
@@ -103,7 +101,6 @@ public final class FrameFeeder implements Runnable {
 				}
 				System.arraycopy(output, 0, input, chromaOffset, chromaLen * 2);
 			}
-				;
 				break;
 			case 3: {
 				// interleave the planar chroma, second plane first
@@ -117,10 +114,8 @@ public final class FrameFeeder implements Runnable {
 				}
 				System.arraycopy(output, 0, input, chromaOffset, chromaLen * 2);
 			}
-				;
 				break;
 			default:
-				;
 				break;
 			}
 			if (streamer.linePadding) {
@@ -144,7 +139,7 @@ public final class FrameFeeder implements Runnable {
 				// dropped.
 				enc.retries = 0;
 				while (!enc.running) {
-					java.lang.Thread.sleep(100);
+					Thread.sleep(100);
 					enc.retries++;
 					if (enc.retries > 5) {
 
@@ -160,19 +155,19 @@ public final class FrameFeeder implements Runnable {
 
 							continue frameLoop;
 						}
-						java.lang.Thread.sleep(100);
+						Thread.sleep(100);
 					}
 
 					((Buffer) enc.inputBuffers[enc.bufferIndex]).clear();
 					enc.bufferPosition = enc.inputBuffers[enc.bufferIndex].position();
 					enc.bufferRemaining = enc.inputBuffers[enc.bufferIndex].remaining();
-					enc.chunkSize = java.lang.Math.min(enc.bufferRemaining, enc.bytesLeft);
+					enc.chunkSize = Math.min(enc.bufferRemaining, enc.bytesLeft);
 					// A buffer too small for the whole frame is returned empty and another is
 					// dequeued. A frame is only ever written whole into one buffer.
 					if (enc.chunkSize < enc.bytesLeft) {
 
 						enc.codec.queueInputBuffer(enc.bufferIndex, enc.bufferPosition, 0, 0, 0);
-						java.lang.Thread.sleep(10);
+						Thread.sleep(10);
 						continue;
 					}
 
@@ -180,7 +175,7 @@ public final class FrameFeeder implements Runnable {
 					enc.codec.queueInputBuffer(enc.bufferIndex, enc.bufferPosition, enc.chunkSize, timestamp, 0);
 					enc.bytesLeft -= enc.chunkSize;
 				}
-			} catch (final java.lang.InterruptedException e) {
+			} catch (final InterruptedException e) {
 				e.printStackTrace();
 			}
 

@@ -69,9 +69,8 @@ public class MCSTester {
 
     static List doStreamerTest(String testName, List inputLines, int width, int height) {
         List frameArrays;
-        int[] testError;
+        int testError;
         int i;
-        testError = new int[1];
         frameArrays = new ArrayList();
         Log.e(TAG, "before enqueuTestimages");
         final VideoEncoder videoEncoder = new VideoEncoder(width, height);
@@ -80,8 +79,8 @@ public class MCSTester {
         Log.e(TAG, "after enqueuTestimages");
         // The native test runs over as many frames as were queued. A negative code yields null,
         // and cleanupAfterTest is called only on success.
-        testError[0] = FfmpegNdk.testVideo(inputLines.size());
-        if (testError[0] >= 0) {
+        testError = FfmpegNdk.testVideo(inputLines.size());
+        if (testError >= 0) {
             Log.d(TAG, String.format("%s: tester error code is OK", testName));
             i = 0;
             while (i < inputLines.size()) {
@@ -94,7 +93,7 @@ public class MCSTester {
             }
             FfmpegNdk.cleanupAfterTest(inputLines.size());
         } else {
-            Log.d(TAG, String.format("%s: Failed in streamer test: error code %d", testName, testError[0]));
+            Log.d(TAG, String.format("%s: Failed in streamer test: error code %d", testName, testError));
             frameArrays = null;
         }
         return frameArrays;
@@ -131,7 +130,7 @@ public class MCSTester {
     static byte[] getTestImage1(int width, int height, int fillValue) {
         byte[] testImage = new byte[((width * height) * 3) / 2];
         int yplane = width * height;
-        Log.d(TAG, String.format("setting up first frame (full blue YUV)"));
+        Log.d(TAG, "setting up first frame (full blue YUV)");
         for (int i = 0; i < yplane; i++) {
             testImage[i] = (byte) 0;
         }
@@ -149,7 +148,7 @@ public class MCSTester {
     static byte[] getTestImage2(int width, int height, int fillValue) {
         byte[] testImage = new byte[((width * height) * 3) / 2];
         int yplane = width * height;
-        Log.d(TAG, String.format("setting up second frame (full blue NV12)"));
+        Log.d(TAG, "setting up second frame (full blue NV12)");
         for (int i = 0; i < yplane; i++) {
             testImage[i] = (byte) 0;
         }
@@ -179,7 +178,7 @@ public class MCSTester {
         if (doStreamerTest("color format test", new TestImageFrameSource(), 640, 480) == null) {
             return -1;
         }
-        Log.d(TAG, String.format("test finished succesfully", new Object[0]));
+        Log.d(TAG, "test finished succesfully");
         int testU0 = FfmpegNdk.getTestU(0);
         int testV0 = FfmpegNdk.getTestV(0);
         int testU1 = FfmpegNdk.getTestU(1);
@@ -207,7 +206,7 @@ public class MCSTester {
 
     static int testLinePadding(int width, int height) {
         int xor = -1;
-        Log.d(TAG, String.format("testing line padding"));
+        Log.d(TAG, "testing line padding");
         byte[] input = new byte[((width * height) * 3) / 2];
         byte[] pattern = new byte[(640 * 480)];
         // The first decoded byte is the symbol of the first run, and run lengths start at index 1.
@@ -283,12 +282,12 @@ public class MCSTester {
             return -1;
         }
 
-        Log.d(TAG, String.format("test returned succesfully"));
+        Log.d(TAG, "test returned succesfully");
         byte[] testframe = (byte[]) output.get(0);
         int diffsize = 0;
         int totaldiff = 0;
         int size = width * height;
-        Log.d(TAG, String.format("calculating difference between input and output image"));
+        Log.d(TAG, "calculating difference between input and output image");
         // Only the luma plane is compared, because the chroma of the input is all zero.
         for (int i2 = 0; i2 < size; i2++) {
             totaldiff += Math.abs((input[i2] & 0xff) - (testframe[i2] & 0xff));
@@ -348,7 +347,7 @@ public class MCSTester {
         int i;
         if (SETTINGS_FILE.exists()) {
             try {
-                Log.d(TAG, String.format("Loading codec information from settings file"));
+                Log.d(TAG, "Loading codec information from settings file");
                 FileInputStream reader = new FileInputStream(SETTINGS_FILE);
                 // The file size is taken from available(), and a single read fills the buffer.
                 byte[] buffer = new byte[reader.available()];
@@ -379,7 +378,7 @@ public class MCSTester {
                     perResolutionSettingses.add(frameBuffer);
                 }
             } catch (Exception e) {
-                Log.d(TAG, String.format("failed reading json with settings", new Object[0]), e);
+                Log.d(TAG, "failed reading json with settings", e);
                 // An unreadable file is deleted and -1 is returned, so the next call runs the
                 // tests from scratch.
                 SETTINGS_FILE.delete();
@@ -409,12 +408,12 @@ public class MCSTester {
                 testPlanePadding(((FrameBuffer) entry).width, ((FrameBuffer) entry).height);
             }
         } catch (Exception e2) {
-            Log.d(TAG, String.format("failed during tests", new Object[0]), e2);
+            Log.d(TAG, "failed during tests", e2);
             return -1;
         }
 
         // write to settings file:
-        Log.d(TAG, String.format("saving test results to settings file", new Object[0]));
+        Log.d(TAG, "saving test results to settings file");
         JSONObject json = new JSONObject();
         try {
             json.put("apiVersionUsed", Build.VERSION.SDK_INT);
@@ -437,9 +436,9 @@ public class MCSTester {
             output.write(json.toString(4).getBytes());
             output.close();
         } catch (JSONException e) {
-            Log.d(TAG, String.format("Failed creating json to save settings", new Object[0]), e);
+            Log.d(TAG, "Failed creating json to save settings", e);
         } catch (Exception e) {
-            Log.d(TAG, String.format("Failed creating settings file", new Object[0]), e);
+            Log.d(TAG, "Failed creating settings file", e);
         }
         return 0;
     }
@@ -453,14 +452,14 @@ public class MCSTester {
         int i;
         int result = 0;
         int size = width * height;
-        Log.d(TAG, String.format("doing plane padding test: %dx%d value=%d", width, height, Integer.valueOf(127)));
+        Log.d(TAG, String.format("doing plane padding test: %dx%d value=%d", width, height, 127));
         List output = (List) doStreamerTest("plane padding test", new PatternFrameSource(size), width, height);
         if (output == null) {
-            Log.d(TAG, String.format("test failed", new Object[0]));
+            Log.d(TAG, "test failed");
             return -1;
         }
 
-        Log.d(TAG, String.format("test completed succesfully - checking results", new Object[0]));
+        Log.d(TAG, "test completed succesfully - checking results");
         byte[] testFrame = (byte[]) output.get(0);
         int counts = 0;
         for (int i2 = 0; i2 < size / 2; i2++) {

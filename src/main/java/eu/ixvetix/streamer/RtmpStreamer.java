@@ -428,10 +428,6 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 */
 	BlockingQueue<Frame> frameQueue = new LinkedBlockingQueue<Frame>();
 
-	// spare fields, currently unused
-	private int spareInt = 0, spareCounter = 0;
-	private boolean spareFlag = false;
-	
 	/** Whether the audio capture loop is running */
 	boolean running = false;
 	
@@ -455,7 +451,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			checkLicense();
 		}catch(LibExpiredException LEe) {
 
-			Log.d("RtmpStreamer", String.format("library has expired"), LEe);
+			Log.d("RtmpStreamer", "library has expired", LEe);
 			setState(STATE_LIB_EXPIRED);
 		}
 		
@@ -511,7 +507,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		/* create our data thread which sends data */
 		senderThread = new Thread(new SenderThread(this), "ndk loop");
 
-		Log.d("RtmpStreamer", String.format("Calling native method startStreaming"));
+		Log.d("RtmpStreamer", "Calling native method startStreaming");
 		// A nonzero result means failure; state returns to READY so start can be retried, and the
 		// created threads are never started.
 		if ( FfmpegNdk.startStreaming(fullUrl, activity) != 0 ) {
@@ -519,7 +515,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			Log.e("RtmpStreamer", "setez state ready");
 			setState(STATE_READY);
 		} else {
-			Log.d("RtmpStreamer", String.format("start streaming"));
+			Log.d("RtmpStreamer", "start streaming");
 			/* start audio and video recording */
 			audioThread.start();
 
@@ -547,10 +543,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			// STATE_STREAMING is set only after every thread has started; stop requires this
 			// state.
 			setState(STATE_STREAMING);
-			Log.d("RtmpStreamer", String.format("All Threads have started"));
+			Log.d("RtmpStreamer", "All Threads have started");
 		}
 		
-		Log.d("RtmpStreamer", String.format("Native method startStreaming finished"));
+		Log.d("RtmpStreamer", "Native method startStreaming finished");
 	}
 	
 	
@@ -606,14 +602,14 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		/* shutdown recording thread (if any at all) */
 		try {
 			if ( audioThread != null && audioThread.isAlive() ) {
-				Log.d("RtmpStreamer", String.format("stopRecording: joining audioThread"));
+				Log.d("RtmpStreamer", "stopRecording: joining audioThread");
 				audioThread.join();
 				audioThread = null;
-				Log.d("RtmpStreamer", String.format("stopRecording:  audioThread has joined"));
+				Log.d("RtmpStreamer", "stopRecording:  audioThread has joined");
 			}
 			
 			if ( framesThread != null && framesThread.isAlive() ) {
-				Log.d("RtmpStreamer", String.format("stopRecording: joining framesPreProcessorThread"));
+				Log.d("RtmpStreamer", "stopRecording: joining framesPreProcessorThread");
 				// Wakes the frame feeder if it is waiting on the queue, so it can see that
 				// videoRunning is false.
 				synchronized ( frameQueue ) {
@@ -624,7 +620,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			}
 			// Drops frames that were queued but never consumed.
 			frameQueue.clear();
-			Log.d("RtmpStreamer", String.format("stopRecording: joining mediaCodecStreamer threads"));
+			Log.d("RtmpStreamer", "stopRecording: joining mediaCodecStreamer threads");
 			// audio joins
 			Log.i("AudioEncoder", "---start method joinAudioWorker-----");
 			if ( audioEncoder.workerThread.isAlive() ) {
@@ -654,14 +650,14 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			
 			/* shutdown sender threads */
 			if ( senderThread != null && senderThread.isAlive() ) {
-				Log.d("RtmpStreamer", String.format("stopRecording: joining senderThread"));
+				Log.d("RtmpStreamer", "stopRecording: joining senderThread");
 				senderThread.join();
 				senderThread = null;
 			}
 			
-			Log.d("RtmpStreamer", String.format("stopRecording: all thread have ended"));
+			Log.d("RtmpStreamer", "stopRecording: all thread have ended");
 		} catch ( InterruptedException IEe ) {
-			Log.d("RtmpStreamer", String.format("stopRecording: interrupted while waiting for worker threads to finish"));
+			Log.d("RtmpStreamer", "stopRecording: interrupted while waiting for worker threads to finish");
 		}
 
 		hadFirstAudioPacket.set(false);
@@ -891,10 +887,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			
 			// if our library has expired, send the specific error
 			if ( ex instanceof LibExpiredException ) {
-				Log.d("RtmpStreamer", String.format("library has expired"), ex);
+				Log.d("RtmpStreamer", "library has expired", ex);
 				setState(STATE_LIB_EXPIRED);
 			} else {
-				Log.d("RtmpStreamer", String.format("failed initializing streamer"), ex);
+				Log.d("RtmpStreamer", "failed initializing streamer", ex);
 				setState(STATE_INVALID);
 			}
 		}

@@ -26,7 +26,7 @@ final class TrafficTask extends TimerTask {
 			observer.stallCount = 0;
 		}
 
-		if (counter >= observer.frameCounter.get() + 0) {
+		if (counter >= observer.frameCounter.get()) {
 			observer.flowCount++;
 		} else {
 			observer.flowCount = 0;
@@ -47,4 +47,4 @@ final class TrafficTask extends TimerTask {
 		}
 
 	}
-};
+}

@@ -131,12 +131,6 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
         resolutionButton.setTypeface(typeface);
         resolutionButton.setShadowLayer(20, 0, 4, Color.BLACK);
 
-        camera.getCamera().getParameters().getSupportedPreviewFpsRange();
-
-        int frameLimit[] = new int[2];
-        camera.getCamera().getParameters().getPreviewFpsRange(frameLimit);
-
-
         return rootView;
     }
 

@@ -107,15 +107,13 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
             // that lack one when they are added. It keys the map from button to size.
             resolutions.put(resolutionRadio.getId(), size);
 
-            RadioButton checkedRadio = resolutionRadio;
-
             // If the stored size is not among the supported ones, nothing is highlighted and
             // lastCheckId stays null.
             if (sharedPreferences.getInt("width", 720) == size.width
                     && sharedPreferences.getInt("height", 480) == size.height) {
-                checkedRadio.setTypeface(Typeface.DEFAULT_BOLD);
-                checkedRadio.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                lastCheckId = checkedRadio.getId();
+                resolutionRadio.setTypeface(Typeface.DEFAULT_BOLD);
+                resolutionRadio.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                lastCheckId = resolutionRadio.getId();
             }
 
         }

@@ -69,7 +69,7 @@ public final class AudioEncoder {
 	public int primeInput() {
 		while ((inputIndex = codec.dequeueInputBuffer(1000)) < 0) {
 			try {
-				java.lang.Thread.sleep(10);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -99,13 +99,13 @@ public final class AudioEncoder {
 						if (!running) {
 							return;
 						}
-						java.lang.Thread.sleep(100);
+						Thread.sleep(100);
 					}
 					((Buffer) inputBuffers[inputIndex]).clear();
 					bufferOffset = inputBuffers[inputIndex].position();
 					bufferRemaining = inputBuffers[inputIndex].remaining();
 
-					chunkSize = java.lang.Math.min(bufferRemaining, bytesLeft);
+					chunkSize = Math.min(bufferRemaining, bytesLeft);
 					((Buffer) shortBuffer).position(bytesWritten / 2);
 					((Buffer) shortBuffer).limit((bytesWritten + chunkSize) / 2);
 					inputBuffers[inputIndex].asShortBuffer().put(shortBuffer);
@@ -118,7 +118,7 @@ public final class AudioEncoder {
 
 			}
 			// Gives up after six 100 ms sleeps without writing anything.
-			java.lang.Thread.sleep(100);
+			Thread.sleep(100);
 			retryCount++;
 		} while (retryCount <= 5);
 

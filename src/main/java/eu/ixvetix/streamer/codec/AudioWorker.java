@@ -30,7 +30,7 @@ public final class AudioWorker implements Runnable {
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
 		try {
-			Log.d("AudioEncoder", String.format("AudioWorker: started"));
+			Log.d("AudioEncoder", "AudioWorker: started");
 
 			while (encoder.running) {
 
@@ -44,7 +44,7 @@ public final class AudioWorker implements Runnable {
 				} else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 					outputDrained = true;
 
-					Log.d("AudioEncoder", String.format("output format changed for audio"));
+					Log.d("AudioEncoder", "output format changed for audio");
 					if (encoder.muxerEnabled) {
 
 						MediaFormat newFormat = encoder.codec.getOutputFormat();
@@ -86,14 +86,12 @@ public final class AudioWorker implements Runnable {
 				}
 				if (!outputDrained) {
 
-					{
-						try {
-							Thread.sleep(10);
-						} catch (InterruptedException e) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
 
-							Log.d("AudioEncoder", String.format("mediaCodecWorker interrupted: %s", e));
-							break;
-						}
+						Log.d("AudioEncoder", String.format("mediaCodecWorker interrupted: %s", e));
+						break;
 					}
 				}
 
@@ -107,7 +105,7 @@ public final class AudioWorker implements Runnable {
 			e.printStackTrace();
 		} finally {
 
-			Log.d("AudioEncoder", String.format("AudioWorker: stopped"));
+			Log.d("AudioEncoder", "AudioWorker: stopped");
 		}
 
 		Log.i("AudioEncoder", "AudioWorker has finished");

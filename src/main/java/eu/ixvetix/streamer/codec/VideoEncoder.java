@@ -79,7 +79,7 @@ public final class VideoEncoder {
 
 		while ((index = codec.dequeueInputBuffer(1000)) < 0) {
 			try {
-				java.lang.Thread.sleep(10);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -24,7 +24,7 @@ public final class VideoWorker implements Runnable {
 
 	@Override
 	public void run() {
-		java.lang.Thread.currentThread().setName("VideoWorker");
+		Thread.currentThread().setName("VideoWorker");
 
 		// IllegalStateException or BufferUnderflowException ends the worker without logging.
 		try {
@@ -98,8 +98,6 @@ public final class VideoWorker implements Runnable {
 		} catch (final IllegalStateException e) {
 
 		} catch (final BufferUnderflowException e) {
-
-		} finally {
 
 		}
 	}

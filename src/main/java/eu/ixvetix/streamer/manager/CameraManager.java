@@ -201,33 +201,33 @@ public class CameraManager {
 
             // pick a preview format matching the encoder, or one that can be converted
             if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv21) {
-                Log.d("CameraManager", String.format("encoder has nv21 format and camera supports nv21, no conversion necessary"));
+                Log.d("CameraManager", "encoder has nv21 format and camera supports nv21, no conversion necessary");
                 cameraParameters.setPreviewFormat(17); // NV21
                 rtmpStreamer.setConversionMode(0);
             } else if (RtmpStreamer.getMediaCodecFormat() == 3 && hasYv12) {
-                Log.d("CameraManager", String.format("encoder has yv12 format and camera supports yv12, no conversion necessary"));
+                Log.d("CameraManager", "encoder has yv12 format and camera supports yv12, no conversion necessary");
                 cameraParameters.setPreviewFormat(842094169); // YV12
                 rtmpStreamer.setConversionMode(0);
             } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv21) {
-                Log.d("CameraManager", String.format("encoder has nv12 format and camera supports nv21, using nv21 to nv12 conversion"));
+                Log.d("CameraManager", "encoder has nv12 format and camera supports nv21, using nv21 to nv12 conversion");
                 cameraParameters.setPreviewFormat(17); // NV21
                 rtmpStreamer.setConversionMode(1);
             } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasYv12) {
-                Log.d("CameraManager", String.format("encoder has nv12 format and camera supports yv12, using yv12 to nv12 conversion"));
+                Log.d("CameraManager", "encoder has nv12 format and camera supports yv12, using yv12 to nv12 conversion");
                 cameraParameters.setPreviewFormat(842094169); // YV12
                 rtmpStreamer.setConversionMode(3);
             } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasYv12) {
-                Log.d("CameraManager", String.format("encoder has nv21 format and camera supports yv12, using yv12 to nv21 conversion"));
+                Log.d("CameraManager", "encoder has nv21 format and camera supports yv12, using yv12 to nv21 conversion");
                 cameraParameters.setPreviewFormat(842094169); // YV12
                 rtmpStreamer.setConversionMode(2);
             // NV16 (format 16) is 4:2:2, which no conversion here turns into 4:2:0, so it is taken
             // only when the camera lists neither NV21 nor YV12
             } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv16) {
-                Log.d("CameraManager", String.format("encoder has nv12 format and camera supports nv12, no conversion necessary"));
+                Log.d("CameraManager", "encoder has nv12 format and camera supports nv12, no conversion necessary");
                 cameraParameters.setPreviewFormat(16); // NV16
                 rtmpStreamer.setConversionMode(0);
             } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv16) {
-                Log.d("CameraManager", String.format("encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion"));
+                Log.d("CameraManager", "encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion");
                 cameraParameters.setPreviewFormat(16); // NV16
                 rtmpStreamer.setConversionMode(1);
             }
@@ -352,14 +352,14 @@ public class CameraManager {
      */
     public void releaseCamera() {
         if (camera != null) {
-            Log.d("CameraManager", String.format("releasing camera"));
+            Log.d("CameraManager", "releasing camera");
             camera.stopPreview();
             // The callback is cleared before release, and camera is set to null so later calls
             // skip the device.
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
-            Log.d("CameraManager", String.format("done releasing camera"));
+            Log.d("CameraManager", "done releasing camera");
         }
     }
 
@@ -378,8 +378,7 @@ public class CameraManager {
     public void videoStabilizationOn() {
         stabilizationEnabled = true;
         if (isStabilizationSupported()) {
-            Camera.Parameters cameraParameters;
-            cameraParameters = camera.getParameters();
+            Camera.Parameters cameraParameters = camera.getParameters();
             cameraParameters.setVideoStabilization(true);
             camera.setParameters(cameraParameters);
         }

@@ -61,7 +61,6 @@ public final class MovieCreatorTask implements Runnable {
     private void writeAudio() {
         int sampleSize;
 
-        new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo dstBufferInfo = new MediaCodec.BufferInfo();
 
         // One reused 1 MiB buffer; each sample must fit in it.
@@ -94,7 +93,6 @@ public final class MovieCreatorTask implements Runnable {
     private void writeVideo() {
         int sampleSize;
 
-        new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo dstBufferInfo = new MediaCodec.BufferInfo();
 
         ByteBuffer inputBuff = ByteBuffer.allocate(1024 * 1024);
