@@ -186,18 +186,18 @@ public class MCSTester {
         Log.d(TAG, String.format("u/v = %d/%d, %d/%d", testU0, testV0, testU1, testV1));
         if (testU0 > 4267200 && testU0 < 5486400 && testV0 > 4267200 && testV0 < 5486400) {
             if (testU1 > 9144000 && testV1 < 609600) {
-                colorFormat = 1;
+                colorFormat = FORMAT_NV12;
             } else if (testU1 < 609600 && testV1 > 9144000) {
-                colorFormat = 2;
+                colorFormat = FORMAT_NV21;
             }
         }
         // This check runs after the first one and can overwrite its result. If neither pattern
         // matches, colorFormat keeps its previous value.
         if (testU1 > 4267200 && testU1 < 5486400 && testV1 > 4267200 && testV1 < 5486400) {
             if (testU0 > 9144000 && testV0 < 609600) {
-                colorFormat = 4;
+                colorFormat = FORMAT_YUV420;
             } else if (testU0 < 609600 && testV0 > 9144000) {
-                colorFormat = 3;
+                colorFormat = FORMAT_YV12;
             }
         }
         // This returns 0 even when no format was recognised. Only a failed streamer run gives -1.
@@ -469,7 +469,7 @@ public class MCSTester {
         }
         // The expected count depends on colorFormat, so an undetected format falls through to
         // 2048.
-        if (colorFormat == 4 || colorFormat == 3) {
+        if (colorFormat == FORMAT_YUV420 || colorFormat == FORMAT_YV12) {
             i = 1024;
         } else {
             i = 2048;

@@ -210,12 +210,12 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 */
 	private static Map stateValues = new HashMap();
 	static{
-		stateValues.put(STATE_READY , 1);
-		stateValues.put(STATE_STARTING , 2);
-		stateValues.put(STATE_STREAMING , 3);
-		stateValues.put(STATE_STOPPING , 4);
-		stateValues.put(STATE_STOPPED , 5);
-		stateValues.put(STATE_INVALID , 6);
+		stateValues.put(STATE_READY , NEW_STATE_READY);
+		stateValues.put(STATE_STARTING , NEW_STATE_STARTING);
+		stateValues.put(STATE_STREAMING , NEW_STATE_STREAMING);
+		stateValues.put(STATE_STOPPING , NEW_STATE_STOPPING);
+		stateValues.put(STATE_STOPPED , NEW_STATE_STOPPED);
+		stateValues.put(STATE_INVALID , NEW_STATE_INVALID);
 		stateValues.put(STATE_LIB_EXPIRED , -1);
 	}
 

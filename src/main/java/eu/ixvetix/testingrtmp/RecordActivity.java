@@ -47,7 +47,7 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.record_activity);
 
-        sharedPreferences = getSharedPreferences(Constants.PREF, 0);
+        sharedPreferences = getSharedPreferences(Constants.PREF, MODE_PRIVATE);
         // get info about camera and update shared preferences(width, height, fps)
         cameraManager = new CameraManager();
         // The camera is acquired before the fragments and the background task, because both use
@@ -234,7 +234,7 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
     public void event(int id) {
         // Streaming ended: the screen may sleep again, controls are re-enabled and the record
         // button is unchecked.
-        if (id == 1) {
+        if (id == RtmpStreamer.NEW_STATE_READY) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -250,7 +250,7 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
                     }
                 }
             });
-        } else if (id == 2) {
+        } else if (id == RtmpStreamer.NEW_STATE_STARTING) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -264,7 +264,7 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
                     }
                 }
             });
-        } else if (id == 3) {
+        } else if (id == RtmpStreamer.NEW_STATE_STREAMING) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -289,7 +289,7 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
                     }
                 }
             });
-        } else if (id == 4) {
+        } else if (id == RtmpStreamer.NEW_STATE_STOPPING) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -304,10 +304,10 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
                     }
                 }
             });
-        } else if (id == 5) {
+        } else if (id == RtmpStreamer.NEW_STATE_STOPPED) {
             // Runs on the calling thread, not the UI thread.
             RtmpStreamer.getInstance().reset();
-        } else if (id == 6) {
+        } else if (id == RtmpStreamer.NEW_STATE_INVALID) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

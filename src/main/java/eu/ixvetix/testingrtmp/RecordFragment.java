@@ -110,8 +110,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 
         // The 720 x 480 fallback matches the default ResolutionFragment uses to highlight the
         // current size, so both screens agree before any size is chosen.
-        resolutionButton.setText(sharedPreferences.getInt("width", 720)
-                + " X " + sharedPreferences.getInt("height", 480));
+        resolutionButton.setText(sharedPreferences.getInt("width", Constants.DEF_WIDTH)
+                + " X " + sharedPreferences.getInt("height", Constants.DEF_HEIGHT));
 
         flipCameraButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

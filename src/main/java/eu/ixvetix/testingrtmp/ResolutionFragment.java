@@ -77,15 +77,15 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
         bitRateSeekBar = (SeekBar) rootView.findViewById(R.id.bitrate_seekbar);
 
         // The maximum must be set first, otherwise the progress is clamped to the default maximum
-        bitRateSeekBar.setMax(2300);
+        bitRateSeekBar.setMax(Constants.DEF_MAX_BIT_RATE - Constants.DEF_MIN_BIT_RATE);
 
         // The seek bar is offset by 200, so 0..2300 maps to 200..2500. For example a stored 2000
         // gives progress 1800.
-        bitRateSeekBar.setProgress(sharedPreferences.getInt("video_bit_rate", 2000) - 200);
+        bitRateSeekBar.setProgress(sharedPreferences.getInt("video_bit_rate", Constants.DEF_VIDEO_BIT_RATE) - Constants.DEF_MIN_BIT_RATE);
 
         bitRatetv = (TextView) rootView.findViewById(R.id.bitrate_textview);
 
-        bitRatetv.setText(String.valueOf(sharedPreferences.getInt("video_bit_rate", 2000)));
+        bitRatetv.setText(String.valueOf(sharedPreferences.getInt("video_bit_rate", Constants.DEF_VIDEO_BIT_RATE)));
 
         // Only sizes supported by the currently selected front or back camera are offered.
         List<Camera.Size> supportedResolutions = camera.getResolutions(sharedPreferences.getBoolean("use_front_camera", false));
@@ -109,8 +109,8 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
 
             // If the stored size is not among the supported ones, nothing is highlighted and
             // lastCheckId stays null.
-            if (sharedPreferences.getInt("width", 720) == size.width
-                    && sharedPreferences.getInt("height", 480) == size.height) {
+            if (sharedPreferences.getInt("width", Constants.DEF_WIDTH) == size.width
+                    && sharedPreferences.getInt("height", Constants.DEF_HEIGHT) == size.height) {
                 resolutionRadio.setTypeface(Typeface.DEFAULT_BOLD);
                 resolutionRadio.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                 lastCheckId = resolutionRadio.getId();
@@ -170,7 +170,7 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only the label follows the drag. Saving and the streamer update wait for the touch to
         // end, so a drag causes one write.
-        bitRatetv.setText(String.valueOf(progress + 200));
+        bitRatetv.setText(String.valueOf(progress + Constants.DEF_MIN_BIT_RATE));
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Same 200 offset as in onCreateView. For example progress 0 stores 200.
-        int bitRate = seekBar.getProgress() + 200;
+        int bitRate = seekBar.getProgress() + Constants.DEF_MIN_BIT_RATE;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("video_bit_rate", bitRate);

@@ -105,10 +105,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     private void setSettings() {
         urlEditText.setText(sharedPreferences.getString("url_link", "rtmp://"));
         Selection.setSelection(urlEditText.getText(), urlEditText.getText().length());
-        fpsEditText.setText(String.valueOf(sharedPreferences.getInt("frame_per_second", 30)));
-        kfiEditText.setText(String.valueOf(sharedPreferences.getInt("key_frame_interval", 1)));
-        sampleRateEditText.setText(String.valueOf(sharedPreferences.getInt("sample_rate", 44100)));
-        audioBitRateEditText.setText(String.valueOf(sharedPreferences.getInt("audio_bit_rate", 64)));
+        fpsEditText.setText(String.valueOf(sharedPreferences.getInt("frame_per_second", Constants.DEF_FPS)));
+        kfiEditText.setText(String.valueOf(sharedPreferences.getInt("key_frame_interval", Constants.DEF_KFI)));
+        sampleRateEditText.setText(String.valueOf(sharedPreferences.getInt("sample_rate", Constants.DEF_SAMPLE_RATE)));
+        audioBitRateEditText.setText(String.valueOf(sharedPreferences.getInt("audio_bit_rate", Constants.DEF_AUDIO_BIT_RATE)));
         usernameEditText.setText(sharedPreferences.getString("username", ""));
         passwordEditText.setText(sharedPreferences.getString("password", ""));
 

@@ -1,9 +1,11 @@
 package eu.ixvetix.streamer.manager;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.util.Log;
 
 import eu.ixvetix.streamer.CameraPreview;
+import eu.ixvetix.streamer.MCSTester;
 import eu.ixvetix.streamer.RtmpStreamer;
 
 import java.util.ArrayList;
@@ -107,9 +109,8 @@ public class CameraManager {
 
                 while (cameraIndex < Camera.getNumberOfCameras()) {
                     Camera.getCameraInfo(cameraIndex, cameraInfo);
-                    // 1 is CameraInfo.CAMERA_FACING_FRONT; the first front-facing camera found is
-                    // used.
-                    if (cameraInfo.facing == 1) {
+                    // the first front-facing camera found is used
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         camera = Camera.open(cameraIndex);
                         found = true;
                         break;
@@ -185,13 +186,13 @@ public class CameraManager {
             List<Integer> previewFormats = cameraParameters.getSupportedPreviewFormats();
             for (Integer previewFormat : previewFormats) {
                 int formatId = previewFormat;
-                if (formatId == 842094169) { // YV12
+                if (formatId == ImageFormat.YV12) {
                     Log.d("CameraManager", String.format("camera supports YV12 (format %d)", formatId));
                     hasYv12 = true;
-                } else if (formatId == 16) { // NV16
+                } else if (formatId == ImageFormat.NV16) {
                     Log.d("CameraManager", String.format("camera supports NV16 (format %d)", formatId));
                     hasNv16 = true;
-                } else if (formatId == 17) { // NV21
+                } else if (formatId == ImageFormat.NV21) {
                     Log.d("CameraManager", String.format("camera supports NV21 (format %d)", formatId));
                     hasNv21 = true;
                 }
@@ -200,35 +201,35 @@ public class CameraManager {
             }
 
             // pick a preview format matching the encoder, or one that can be converted
-            if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv21) {
+            if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21 && hasNv21) {
                 Log.d("CameraManager", "encoder has nv21 format and camera supports nv21, no conversion necessary");
-                cameraParameters.setPreviewFormat(17); // NV21
+                cameraParameters.setPreviewFormat(ImageFormat.NV21);
                 rtmpStreamer.setConversionMode(0);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 3 && hasYv12) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_YV12 && hasYv12) {
                 Log.d("CameraManager", "encoder has yv12 format and camera supports yv12, no conversion necessary");
-                cameraParameters.setPreviewFormat(842094169); // YV12
+                cameraParameters.setPreviewFormat(ImageFormat.YV12);
                 rtmpStreamer.setConversionMode(0);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv21) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12 && hasNv21) {
                 Log.d("CameraManager", "encoder has nv12 format and camera supports nv21, using nv21 to nv12 conversion");
-                cameraParameters.setPreviewFormat(17); // NV21
+                cameraParameters.setPreviewFormat(ImageFormat.NV21);
                 rtmpStreamer.setConversionMode(1);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasYv12) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12 && hasYv12) {
                 Log.d("CameraManager", "encoder has nv12 format and camera supports yv12, using yv12 to nv12 conversion");
-                cameraParameters.setPreviewFormat(842094169); // YV12
+                cameraParameters.setPreviewFormat(ImageFormat.YV12);
                 rtmpStreamer.setConversionMode(3);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasYv12) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21 && hasYv12) {
                 Log.d("CameraManager", "encoder has nv21 format and camera supports yv12, using yv12 to nv21 conversion");
-                cameraParameters.setPreviewFormat(842094169); // YV12
+                cameraParameters.setPreviewFormat(ImageFormat.YV12);
                 rtmpStreamer.setConversionMode(2);
-            // NV16 (format 16) is 4:2:2, which no conversion here turns into 4:2:0, so it is taken
+            // NV16 is 4:2:2, which no conversion here turns into 4:2:0, so it is taken
             // only when the camera lists neither NV21 nor YV12
-            } else if (RtmpStreamer.getMediaCodecFormat() == 1 && hasNv16) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV12 && hasNv16) {
                 Log.d("CameraManager", "encoder has nv12 format and camera supports nv12, no conversion necessary");
-                cameraParameters.setPreviewFormat(16); // NV16
+                cameraParameters.setPreviewFormat(ImageFormat.NV16);
                 rtmpStreamer.setConversionMode(0);
-            } else if (RtmpStreamer.getMediaCodecFormat() == 2 && hasNv16) {
+            } else if (RtmpStreamer.getMediaCodecFormat() == MCSTester.FORMAT_NV21 && hasNv16) {
                 Log.d("CameraManager", "encoder has nv21 format and camera supports nv12, using nv12 to nv21 conversion");
-                cameraParameters.setPreviewFormat(16); // NV16
+                cameraParameters.setPreviewFormat(ImageFormat.NV16);
                 rtmpStreamer.setConversionMode(1);
             }
             // Read back from the parameters, so the streamer gets the camera's default format when
@@ -282,7 +283,7 @@ public class CameraManager {
             int frontCameraIndex = -1;
             while (i < Camera.getNumberOfCameras()) {
                 Camera.getCameraInfo(i, cameraInfo);
-                if (cameraInfo.facing == 1) {
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     frontCameraIndex = i;
                     break;
                 } else {
