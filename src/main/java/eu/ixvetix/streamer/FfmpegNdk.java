@@ -23,14 +23,14 @@ public class FfmpegNdk {
             wasInitialized = true;
         }
     }
-    public static native void setVideoProbeData(ByteBuffer vData, int vDataLen, int vWidth, int vHeight, int vStride,
-                                                int vFrameFormat);
-    public static native void setAudioProbeData(ByteBuffer aData, int aDataLen, int aRate, int aChannels);
-    public static native boolean writeHeaders(int vWidth, int vHeight, int vStride, int vFrameFormat);
+    public static native void setVideoProbeData(ByteBuffer data, int offset, int size, int bitrate, int width,
+                                                int height);
+    public static native void setAudioProbeData(ByteBuffer data, int offset, int size, int bitrate);
+    public static native boolean writeHeaders(int audioBitrate, int videoBitrate, int width, int height);
     public static native void changeDropLimit(int newDropLimit);
     public static native int incTimeout(int millis);
-    public static native void enqueuePacket(ByteBuffer data, int length, int flag, int mediaType, long ts);
-    public static native void enqueueTestPacket(ByteBuffer data, int length, int flag, int mediaType);
+    public static native void enqueuePacket(ByteBuffer data, int length, int mediaType, int flags, long ts);
+    public static native void enqueueTestPacket(ByteBuffer data, int length, int mediaType, int flags);
     public static native int getTestFrame(byte[] frame, int frameNumber);
     public static native int getTestU(int index);
     public static native int getTestV(int index);
@@ -39,7 +39,7 @@ public class FfmpegNdk {
     public static native void flushPacketQueue();
     public static native int deque();
     public static native void releaseData();
-    public static native int testVideo(int streamType);
+    public static native int testVideo(int frameCount);
     public static native int readFrameCounter();
     public static native int cleanupAfterTest(int stage);
     public static native int startStreaming(String receiver, Activity activity);

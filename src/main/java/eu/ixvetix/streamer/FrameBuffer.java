@@ -64,7 +64,7 @@ public class FrameBuffer {
     /** Width and height of frame */
     int width, height;
     
-    int index = -1;
+    int linePaddingSize = -1;
     
-    boolean ready = false;
+    boolean planePadded = false;
 }

@@ -47,18 +47,18 @@ public final class FrameFeeder implements Runnable {
 
 				continue;
 			}
-			boolean needMirror = streamer.getEncoderStatus() == 90;
-			if (needMirror) {
+			boolean needRotation = streamer.getEncoderStatus() == 90;
+			if (needRotation) {
 				// rotate the frame by 90 degrees
 				byte[] input = frame.data;
 				// Luma is read column by column, bottom row first, so each output row is one
 				// source column. For example, 4x2 gives a 12-byte buffer whose first row is
 				// input[4], input[0].
-				byte[] mirrored = new byte[streamer.width * streamer.height * 3 / 2];
+				byte[] rotated = new byte[streamer.width * streamer.height * 3 / 2];
 				int idx = 0;
 				for (int w = 0; w < streamer.width; w++) {
 					for (int h = streamer.height - 1; h >= 0; h--) {
-						mirrored[idx++] = input[w + h * streamer.width];
+						rotated[idx++] = input[w + h * streamer.width];
 					}
 				}
 				// Chroma is filled from the end backwards, two bytes per step, so each pair keeps
@@ -66,11 +66,11 @@ public final class FrameFeeder implements Runnable {
 				idx = (streamer.width * streamer.height * 3 / 2) - 1;
 				for (int w = streamer.width - 1; w > 0; w = w - 2) {
 					for (int h = 0; h < (streamer.height / 2); h++) {
-						mirrored[idx--] = input[streamer.width * streamer.height + streamer.width * h + w];
-						mirrored[idx--] = input[streamer.width * streamer.height + streamer.width * h + w - 1];
+						rotated[idx--] = input[streamer.width * streamer.height + streamer.width * h + w];
+						rotated[idx--] = input[streamer.width * streamer.height + streamer.width * h + w - 1];
 					}
 				}
-				frame.data = mirrored;
+				frame.data = rotated;
 			}
 			switch (streamer.conversionMode) {
 			case 1: {

@@ -37,7 +37,7 @@ public class MCSTester {
      * This holds FrameBuffer entries, one per tested resolution. It stays null until
      * testMediaCodec runs.
      */
-    private static List perResolutionSettingses;
+    private static List perResolutionSettings;
     private static File SETTINGS_FILE;
 
     static {
@@ -47,7 +47,7 @@ public class MCSTester {
 
     /**
      * Line padding is applied before plane padding, so the plane step receives the buffer that is
-     * already line padded. perResolutionSettingses must have been filled by testMediaCodec first,
+     * already line padded. perResolutionSettings must have been filled by testMediaCodec first,
      * because it is null until then.
      */
     public static byte[] convertImageIfNeeded(byte[] input, int width, int height) {
@@ -106,7 +106,7 @@ public class MCSTester {
     static int getLinePaddingSize(int width, int height) {
         FrameBuffer settings = getPerResolutionSettings(width, height);
         // Returns -1 for an unknown resolution; otherwise it returns the stored line padding size.
-        return settings==null ? -1 : settings.index;
+        return settings==null ? -1 : settings.linePaddingSize;
     }
 
     /**
@@ -114,7 +114,7 @@ public class MCSTester {
      * returns null for a resolution that has no entry.
      */
     static FrameBuffer getPerResolutionSettings(int width, int height) {
-        for (Object entry : perResolutionSettingses) {
+        for (Object entry : perResolutionSettings) {
             FrameBuffer frameBuffer = (FrameBuffer) entry;
             if (frameBuffer.width == width && frameBuffer.height == height) {
                 return frameBuffer;
@@ -166,7 +166,7 @@ public class MCSTester {
 
     static boolean hasPlanePadding(int width, int height) {
         FrameBuffer settings = getPerResolutionSettings(width, height);
-        return settings!=null && settings.ready;
+        return settings!=null && settings.planePadded;
     }
 
     /**
@@ -284,7 +284,7 @@ public class MCSTester {
 
         Log.d(TAG, "test returned succesfully");
         byte[] testframe = (byte[]) output.get(0);
-        int diffsize = 0;
+        int inputOffset = 0;
         int totaldiff = 0;
         int size = width * height;
         Log.d(TAG, "calculating difference between input and output image");
@@ -295,34 +295,34 @@ public class MCSTester {
         Log.d(TAG, String.format("difference is %d", totaldiff));
         // The threshold allows an average difference of 8 per luma pixel. At 640x480 that is
         // 307200 * 8 = 2457600.
-        int maxSize1 = size * 8;
-        if (totaldiff > maxSize1) {
+        int maxDifference = size * 8;
+        if (totaldiff > maxDifference) {
             // This assumes an entry for this resolution already exists, as testMediaCodec adds one
             // before calling. With no entry, buf is null.
             FrameBuffer buf = getPerResolutionSettings(width, height);
             int[] linePaddings = new int[]{16, 32, 48, 64, 96};
-            Log.d(TAG, String.format("%dx%d: difference is over threshold (%s), doing more checks", width, height, maxSize1));
+            Log.d(TAG, String.format("%dx%d: difference is over threshold (%s), doing more checks", width, height, maxDifference));
             // The loop does not stop on a match, so a later entry in linePaddings overwrites an
             // earlier one. The largest matching padding is the one kept.
             for (int check : linePaddings) {
                 totaldiff = 0;
-                diffsize = 0;
+                inputOffset = 0;
                 // This re-compares the planes assuming each input row sits `check` bytes further
                 // on per row already passed. With check = 16, output row 2 is compared against
                 // input starting at 2 * width + 32. Past the end of the input, which small sizes
                 // reach, the encoder would read zeros like the input's chroma.
                 for (int i3 = 0; i3 < size; i3++) {
-                    int in = diffsize + i3 < input.length ? input[(diffsize) + i3] & 0xff : 0;
+                    int in = inputOffset + i3 < input.length ? input[(inputOffset) + i3] & 0xff : 0;
                     totaldiff += Math.abs(in - (testframe[i3] & 0xff));
                     if (i3 % width == width - 1) {
-                        diffsize += check;
+                        inputOffset += check;
                     }
                 }
                 Log.d(TAG, String.format("%dx%d: difference with padding %d is %d", width, height, check, totaldiff));
-                if (totaldiff < maxSize1) {
+                if (totaldiff < maxDifference) {
                     Log.d(TAG, String.format("%dx%d: second difference confirms line padding of %d", width, height, check));
                     buf.linePadded = true;
-                    buf.index = check;
+                    buf.linePaddingSize = check;
                 }
             }
             // Both outcomes return 0. The result of the test is carried only by the linePadded and
@@ -365,7 +365,7 @@ public class MCSTester {
                     return testMediaCodec(cameraFacing, cameraManager);
                 }
                 colorFormat = json.getInt("colorFormat");
-                perResolutionSettingses = new ArrayList();
+                perResolutionSettings = new ArrayList();
                 JSONArray jsonArray = json.getJSONArray("perResolutionSettings");
                 for (i = 0; i < jsonArray.length(); i++) {
                     JSONObject settings = jsonArray.getJSONObject(i);
@@ -373,9 +373,9 @@ public class MCSTester {
                     frameBuffer.width = settings.getInt("width");
                     frameBuffer.height = settings.getInt("height");
                     frameBuffer.linePadded = settings.getBoolean("hasLinePadding");
-                    frameBuffer.index = settings.getInt("linePaddingSize");
-                    frameBuffer.ready = settings.getBoolean("hasPlanePadding");
-                    perResolutionSettingses.add(frameBuffer);
+                    frameBuffer.linePaddingSize = settings.getInt("linePaddingSize");
+                    frameBuffer.planePadded = settings.getBoolean("hasPlanePadding");
+                    perResolutionSettings.add(frameBuffer);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "failed reading json with settings", e);
@@ -389,7 +389,7 @@ public class MCSTester {
         try {
             // The list must exist, and each entry must be added before testLinePadding runs,
             // because that test finds and updates the entry by its resolution.
-            perResolutionSettingses = new ArrayList();
+            perResolutionSettings = new ArrayList();
             Iterator it = cameraManager.getResolutions(cameraFacing).iterator();
             while (it.hasNext()) {
                 Camera.Size size = (Camera.Size) it.next();
@@ -398,13 +398,13 @@ public class MCSTester {
                 FrameBuffer frameBuffer = new FrameBuffer();
                 frameBuffer.width = size.width;
                 frameBuffer.height = size.height;
-                perResolutionSettingses.add(frameBuffer);
+                perResolutionSettings.add(frameBuffer);
                 testLinePadding(size.width, size.height);
             }
             // The colour format is tested once at 640x480, after every resolution has been checked
             // for line padding.
             testColorFormat();
-            for (Object entry : perResolutionSettingses) {
+            for (Object entry : perResolutionSettings) {
                 testPlanePadding(((FrameBuffer) entry).width, ((FrameBuffer) entry).height);
             }
         } catch (Exception e2) {
@@ -419,15 +419,15 @@ public class MCSTester {
             json.put("apiVersionUsed", Build.VERSION.SDK_INT);
             json.put("colorFormat", colorFormat);
             JSONArray jsonArray = new JSONArray();
-            Iterator it = perResolutionSettingses.iterator();
+            Iterator it = perResolutionSettings.iterator();
             while (it.hasNext()) {
                 FrameBuffer buf = (FrameBuffer) it.next();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("width", buf.width);
                 jsonObject.put("height", buf.height);
                 jsonObject.put("hasLinePadding", buf.linePadded);
-                jsonObject.put("linePaddingSize", buf.index);
-                jsonObject.put("hasPlanePadding", buf.ready);
+                jsonObject.put("linePaddingSize", buf.linePaddingSize);
+                jsonObject.put("hasPlanePadding", buf.planePadded);
                 jsonArray.put(jsonObject);
             }
             json.put("perResolutionSettings", jsonArray);
@@ -476,7 +476,7 @@ public class MCSTester {
         }
         if (counts != i) {
             Log.d(TAG, String.format("count of values over threshold is %d which means there is a plane padding", counts));
-            getPerResolutionSettings(width, height).ready = true;
+            getPerResolutionSettings(width, height).planePadded = true;
         } else {
             Log.d(TAG, String.format("count of values is %d which disproves that the encoder has a plane padding", counts));
         }

@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Singleton that checks the native frame counter every 850 ms through a TrafficTask.
  */
 public final class TrafficObserver {
-	AtomicInteger frameCounter;
+	AtomicInteger queueThreshold;
 	private Timer timer;
 	private TimerTask task;
 	private int counterBase;
-	int stallCount = 0;
-	int flowCount = 0;
+	int shortQueueCount = 0;
+	int longQueueCount = 0;
 	private AtomicBoolean running= new AtomicBoolean(false);
 
 	private static TrafficObserver instance = null;
@@ -31,11 +31,11 @@ public final class TrafficObserver {
 
 	public void start() {
 
-		// Every start resets all counters. frameCounter starts at 1.
-		frameCounter = new AtomicInteger(1);
+		// Every start resets all counters. queueThreshold starts at 1.
+		queueThreshold = new AtomicInteger(1);
 		counterBase = 0;
-		stallCount = 0;
-		flowCount = 0;
+		shortQueueCount = 0;
+		longQueueCount = 0;
 
 		timer = new Timer();
 		task =  new TrafficTask(this);

@@ -19,31 +19,31 @@ final class TrafficTask extends TimerTask {
 		int counter = FfmpegNdk.readFrameCounter();
 		Log.d("TrafficObserver", "counter: " + counter);
 
-		// A counter equal to frameCounter counts toward both stallCount and flowCount.
-		if (counter <= observer.frameCounter.get()) {
-			observer.stallCount++;
+		// A counter equal to queueThreshold counts toward both shortQueueCount and longQueueCount.
+		if (counter <= observer.queueThreshold.get()) {
+			observer.shortQueueCount++;
 		} else {
-			observer.stallCount = 0;
+			observer.shortQueueCount = 0;
 		}
 
-		if (counter >= observer.frameCounter.get()) {
-			observer.flowCount++;
+		if (counter >= observer.queueThreshold.get()) {
+			observer.longQueueCount++;
 		} else {
-			observer.flowCount = 0;
+			observer.longQueueCount = 0;
 		}
 
 
 		// Three consecutive hits trigger the bitrate call and reset only that count.
-		if (observer.stallCount == 3) {
+		if (observer.shortQueueCount == 3) {
 
 			RtmpStreamer.getInstance().increaseBitRate();
-			observer.stallCount = 0;
+			observer.shortQueueCount = 0;
 		}
 
-		if (observer.flowCount == 3) {
+		if (observer.longQueueCount == 3) {
 
 			RtmpStreamer.getInstance().decreaseBitRate();
-			observer.flowCount = 0;
+			observer.longQueueCount = 0;
 		}
 
 	}

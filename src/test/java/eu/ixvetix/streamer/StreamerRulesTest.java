@@ -189,9 +189,9 @@ public class StreamerRulesTest extends AppTestBase {
 		streamer.bitrate = 1000000;
 		streamer.enableAdaptiveBitRate();
 		TrafficObserver observer = TrafficObserver.getInstance();
-		observer.frameCounter = new java.util.concurrent.atomic.AtomicInteger(1);
-		observer.stallCount = 0;
-		observer.flowCount = 0;
+		observer.queueThreshold = new java.util.concurrent.atomic.AtomicInteger(1);
+		observer.shortQueueCount = 0;
+		observer.longQueueCount = 0;
 		TrafficTask task = new TrafficTask(observer);
 		FfmpegNdk.flushPacketQueue();
 		task.run();
@@ -315,7 +315,7 @@ public class StreamerRulesTest extends AppTestBase {
 			assertEquals(json, new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
 		} finally {
 			settings.delete();
-			ReflectionHelpers.setStaticField(MCSTester.class, "perResolutionSettingses", new ArrayList<Object>());
+			ReflectionHelpers.setStaticField(MCSTester.class, "perResolutionSettings", new ArrayList<Object>());
 		}
 	}
 }

@@ -40,17 +40,17 @@ public final class VideoCodec {
 	 * With encoder status 90, the dimensions swap to match rotated frames. For example, 640,480
 	 * becomes 480x640.
 	 */
-	public VideoCodec(int aVersion, int aSubversion, int frameRate, int initialBitrate, int aIFrameInterval) {
+	public VideoCodec(int width, int height, int frameRate, int initialBitrate, int iFrameInterval) {
 		if (RtmpStreamer.getInstance().getEncoderStatus() == 90) {
-			this.width = aSubversion;
-			this.height = aVersion;
+			this.width = height;
+			this.height = width;
 		} else {
-			this.width = aVersion;
-			this.height = aSubversion;
+			this.width = width;
+			this.height = height;
 		}
 		this.frameRate = frameRate;
 		this.initialBitrate = initialBitrate;
-		this.iFrameInterval = aIFrameInterval;
+		this.iFrameInterval = iFrameInterval;
 		this.paused = new AtomicBoolean(false);
 	}
 

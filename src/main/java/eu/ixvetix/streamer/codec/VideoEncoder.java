@@ -45,21 +45,21 @@ public final class VideoEncoder {
 
 	/**
 	 * Spins without sleeping until exactly one data buffer has been passed on. The loop ends when
-	 * notDone turns true.
+	 * done turns true.
 	 */
 	private void drainOutput() {
 		MediaCodec.BufferInfo outbuf = new MediaCodec.BufferInfo();
 		final int TIMEOUT_USEC = 0;
 		int index;
-		boolean notDone = false;
-		while (!notDone) {
+		boolean done = false;
+		while (!done) {
 			index = codec.dequeueOutputBuffer(outbuf, TIMEOUT_USEC);
 			if (index != MediaCodec.INFO_TRY_AGAIN_LATER) {
 				if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 					outputBuffers = codec.getOutputBuffers();
 				} else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				} else if (index >= 0) {
-					notDone = true;
+					done = true;
 
 					((Buffer) outputBuffers[index]).position(outbuf.offset);
 					((Buffer) outputBuffers[index]).limit(outbuf.offset + outbuf.size);
@@ -111,12 +111,12 @@ public final class VideoEncoder {
 		}
 		data.add(testFrame);
 
-		int secondIndex = 0;
+		int frameIndex = 0;
 		for (byte[] dat : data) {
 			dat = MCSTester.convertImageIfNeeded(dat, this.width, this.height);
 			// MediaCodec timestamps are in microseconds, so frames are spaced 4 ms apart.
-			feedFrame(dat, secondIndex * 4000);
-			secondIndex++;
+			feedFrame(dat, frameIndex * 4000);
+			frameIndex++;
 			// the first frame drains one extra output buffer
 			if (keyFrame) {
 
