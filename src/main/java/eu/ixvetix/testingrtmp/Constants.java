@@ -29,11 +29,7 @@ public class Constants {
 	public static final boolean DEF_FLASH_ON = false, DEF_MIC_ON = true, DEF_SECURED = false, DEF_USE_FRONT_CAMERA = false,
 			DEF_ADAPTIVE_BITRATE_ENABLED = false, DEF_VIDEO_STABILIZATION_ENABLED = false, DEF_RECORDING_ENABLED = false;
 
-	/**
-	 * USE_FRON_CAMERA holds the same key string as USE_FRONT_CAMERA, so both names read and write
-	 * one preference.
-	 */
-	public static final String USE_FRON_CAMERA = "use_front_camera", DEF_USER = "", DEF_PASS = "";
+	public static final String DEF_USER = "", DEF_PASS = "";
 
 	public static final String RECORDING_ENABLED = "recording_enabled";
 		

@@ -36,7 +36,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 
     private SharedPreferences sharedPreferences;
 
-    private CameraManager camera;
+    private CameraManager cameraManager;
 
     private CameraPreview preview;
 
@@ -44,7 +44,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Precondition: initRecordFragment must have supplied the CameraManager before this runs,
-     * because the flash and stabilization restore below dereference camera directly.
+     * because the flash and stabilization restore below dereference cameraManager directly.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,18 +83,18 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
         }
 
         if (sharedPreferences.getBoolean("flash_on", false)) {
-            camera.flashOn();
+            cameraManager.flashOn();
             flashButton.setChecked(true);
         } else {
-            camera.flashOff();
+            cameraManager.flashOff();
             flashButton.setChecked(false);
         }
 
         if (sharedPreferences.getBoolean("video_stabilization", false)) {
-            camera.videoStabilizationOn();
+            cameraManager.videoStabilizationOn();
             stabilizationButton.setChecked(true);
         } else {
-            camera.videoStabilizationOff();
+            cameraManager.videoStabilizationOff();
             stabilizationButton.setChecked(false);
         }
 
@@ -147,8 +147,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
 
                 // Flips the stored use_front_camera flag. ResolutionFragment reads it to list the
                 // sizes supported by the camera now in use.
-                if (camera != null) {
-                    camera.flipCamera(((RecordActivity) getActivity()).getPreview());
+                if (cameraManager != null) {
+                    cameraManager.flipCamera(((RecordActivity) getActivity()).getPreview());
                     sharedPreferences
                             .edit()
                             .putBoolean(
@@ -162,9 +162,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
                 editor.commit();
 
                 if (flashButton.isChecked()) {
-                    camera.flashOn();
+                    cameraManager.flashOn();
                 } else {
-                    camera.flashOff();
+                    cameraManager.flashOff();
                 }
 
                 break;
@@ -193,9 +193,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
                 editor.commit();
 
                 if (stabilizationButton.isChecked()) {
-                    camera.videoStabilizationOn();
+                    cameraManager.videoStabilizationOn();
                 } else {
-                    camera.videoStabilizationOff();
+                    cameraManager.videoStabilizationOff();
                 }
                 break;
             case R.id.resolution_button:
@@ -245,8 +245,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener{
     /**
      * Must be called before the fragment's view is created, see onCreateView.
      */
-    public void initRecordFragment(CameraManager camera, FrameLayout surfaceView) {
-        this.camera = camera;
+    public void initRecordFragment(CameraManager cameraManager, FrameLayout surfaceView) {
+        this.cameraManager = cameraManager;
         this.surfaceView = surfaceView;
     }
 

@@ -46,7 +46,7 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
 
     private SparseArray<Camera.Size> resolutions;
 
-    private CameraManager camera;
+    private CameraManager cameraManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
         bitRatetv.setText(String.valueOf(sharedPreferences.getInt("video_bit_rate", Constants.DEF_VIDEO_BIT_RATE)));
 
         // Only sizes supported by the currently selected front or back camera are offered.
-        List<Camera.Size> supportedResolutions = camera.getResolutions(sharedPreferences.getBoolean("use_front_camera", false));
+        List<Camera.Size> supportedResolutions = cameraManager.getResolutions(sharedPreferences.getBoolean("use_front_camera", false));
 
         resolutions = new SparseArray<>();
 
@@ -125,8 +125,8 @@ public class ResolutionFragment extends Fragment implements View.OnClickListener
         return rootView;
     }
 
-    public void initCameraManager(CameraManager camera) {
-        this.camera = camera;
+    public void initCameraManager(CameraManager cameraManager) {
+        this.cameraManager = cameraManager;
     }
 
     /**
