@@ -7,6 +7,6 @@ public abstract class FrameSource {
 	/**
 	 * Each element is a raw frame byte array; the shown subclasses build a new list on every call.
 	 */
-	public abstract List getFrames();
+	public abstract List<byte[]> getFrames();
 
 }

@@ -37,7 +37,7 @@ public class MCSTester {
      * This holds FrameBuffer entries, one per tested resolution. It stays null until
      * testMediaCodec runs.
      */
-    private static List perResolutionSettings;
+    private static List<FrameBuffer> perResolutionSettings;
     private static File SETTINGS_FILE;
 
     static {
@@ -63,15 +63,15 @@ public class MCSTester {
         return input;
     }
 
-    static List doStreamerTest(String testName, FrameSource frameSource, int width, int height) {
+    static List<byte[]> doStreamerTest(String testName, FrameSource frameSource, int width, int height) {
         return doStreamerTest(testName, frameSource.getFrames(), width, height);
     }
 
-    static List doStreamerTest(String testName, List inputLines, int width, int height) {
-        List frameArrays;
+    static List<byte[]> doStreamerTest(String testName, List<byte[]> inputLines, int width, int height) {
+        List<byte[]> frameArrays;
         int testError;
         int i;
-        frameArrays = new ArrayList();
+        frameArrays = new ArrayList<>();
         Log.e(TAG, "before enqueuTestimages");
         final VideoEncoder videoEncoder = new VideoEncoder(width, height);
         // The frames must be handed to the encoder before the native test is run on them.
@@ -114,8 +114,7 @@ public class MCSTester {
      * returns null for a resolution that has no entry.
      */
     static FrameBuffer getPerResolutionSettings(int width, int height) {
-        for (Object entry : perResolutionSettings) {
-            FrameBuffer frameBuffer = (FrameBuffer) entry;
+        for (FrameBuffer frameBuffer : perResolutionSettings) {
             if (frameBuffer.width == width && frameBuffer.height == height) {
                 return frameBuffer;
             }
@@ -274,16 +273,16 @@ public class MCSTester {
         for (y = 0; y < framesize / 2; y++) {
             input[framesize + y] = 0;
         }
-        List frames = new ArrayList();
+        List<byte[]> frames = new ArrayList<>();
         frames.add(input);
         Log.d(TAG, String.format("starting test: %dx%d", width, height));
-        List output = (List) doStreamerTest("line padding test", frames, width, height);
+        List<byte[]> output = doStreamerTest("line padding test", frames, width, height);
         if (output == null) {
             return -1;
         }
 
         Log.d(TAG, "test returned succesfully");
-        byte[] testframe = (byte[]) output.get(0);
+        byte[] testframe = output.get(0);
         int inputOffset = 0;
         int totaldiff = 0;
         int size = width * height;
@@ -365,7 +364,7 @@ public class MCSTester {
                     return testMediaCodec(cameraFacing, cameraManager);
                 }
                 colorFormat = json.getInt("colorFormat");
-                perResolutionSettings = new ArrayList();
+                perResolutionSettings = new ArrayList<>();
                 JSONArray jsonArray = json.getJSONArray("perResolutionSettings");
                 for (i = 0; i < jsonArray.length(); i++) {
                     JSONObject settings = jsonArray.getJSONObject(i);
@@ -389,10 +388,10 @@ public class MCSTester {
         try {
             // The list must exist, and each entry must be added before testLinePadding runs,
             // because that test finds and updates the entry by its resolution.
-            perResolutionSettings = new ArrayList();
-            Iterator it = cameraManager.getResolutions(cameraFacing).iterator();
+            perResolutionSettings = new ArrayList<>();
+            Iterator<Camera.Size> it = cameraManager.getResolutions(cameraFacing).iterator();
             while (it.hasNext()) {
-                Camera.Size size = (Camera.Size) it.next();
+                Camera.Size size = it.next();
                 Log.d(TAG, String.format("testing encoder for resolution %dx%d", size.width, size.height));
 
                 FrameBuffer frameBuffer = new FrameBuffer();
@@ -404,8 +403,8 @@ public class MCSTester {
             // The colour format is tested once at 640x480, after every resolution has been checked
             // for line padding.
             testColorFormat();
-            for (Object entry : perResolutionSettings) {
-                testPlanePadding(((FrameBuffer) entry).width, ((FrameBuffer) entry).height);
+            for (FrameBuffer entry : perResolutionSettings) {
+                testPlanePadding(entry.width, entry.height);
             }
         } catch (Exception e2) {
             Log.d(TAG, "failed during tests", e2);
@@ -419,9 +418,9 @@ public class MCSTester {
             json.put("apiVersionUsed", Build.VERSION.SDK_INT);
             json.put("colorFormat", colorFormat);
             JSONArray jsonArray = new JSONArray();
-            Iterator it = perResolutionSettings.iterator();
+            Iterator<FrameBuffer> it = perResolutionSettings.iterator();
             while (it.hasNext()) {
-                FrameBuffer buf = (FrameBuffer) it.next();
+                FrameBuffer buf = it.next();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("width", buf.width);
                 jsonObject.put("height", buf.height);
@@ -453,14 +452,14 @@ public class MCSTester {
         int result = 0;
         int size = width * height;
         Log.d(TAG, String.format("doing plane padding test: %dx%d value=%d", width, height, 127));
-        List output = (List) doStreamerTest("plane padding test", new PatternFrameSource(size), width, height);
+        List<byte[]> output = doStreamerTest("plane padding test", new PatternFrameSource(size), width, height);
         if (output == null) {
             Log.d(TAG, "test failed");
             return -1;
         }
 
         Log.d(TAG, "test completed succesfully - checking results");
-        byte[] testFrame = (byte[]) output.get(0);
+        byte[] testFrame = output.get(0);
         int counts = 0;
         for (int i2 = 0; i2 < size / 2; i2++) {
             if ((testFrame[(size + i2)] & 0xff) > 100) {

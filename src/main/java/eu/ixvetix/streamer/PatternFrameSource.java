@@ -15,9 +15,9 @@ final class PatternFrameSource extends FrameSource {
 	}
 	
 	@Override
-	public final List getFrames() {
+	public final List<byte[]> getFrames() {
 		
-		List frames = new ArrayList(); 
+		List<byte[]> frames = new ArrayList<>();
 		// blockSize bytes plus half as many again.
 		byte[] frame = new byte[blockSize * 3 / 2];
 

@@ -205,10 +205,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	public static final int ERROR_STREAMING       = 7;
 
 	/**
-	 * setState unboxes the value with a cast, so every name passed to setState must have an entry
+	 * setState unboxes the value, so every name passed to setState must have an entry
 	 * here.
 	 */
-	private static Map stateValues = new HashMap();
+	private static Map<String, Integer> stateValues = new HashMap<>();
 	static{
 		stateValues.put(STATE_READY , NEW_STATE_READY);
 		stateValues.put(STATE_STARTING , NEW_STATE_STARTING);
@@ -287,7 +287,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		state = newState;
 		
 		// Throws if newState has no entry in stateValues.
-		int newStateValue = (Integer)stateValues.get(newState);
+		int newStateValue = stateValues.get(newState);
 		
 		// stateCallback is set by init, so setState is usable only after init.
 		stateCallback.event(newStateValue);

@@ -9,9 +9,9 @@ import java.util.List;
 final class TestImageFrameSource extends FrameSource {
 
 	@Override
-	public final List getFrames() {
+	public final List<byte[]> getFrames() {
 			
-		List frames = new ArrayList(); 
+		List<byte[]> frames = new ArrayList<>();
 
 		// Both images are 640 by 480 whatever resolution is configured; they are returned in this
 		// order.

@@ -75,15 +75,15 @@ public class CameraManager {
     private boolean hasFlash() {
         boolean res = false;
         Camera.Parameters parameters = camera.getParameters();
-        List flashModes = parameters.getSupportedFlashModes();
+        List<String> flashModes = parameters.getSupportedFlashModes();
         if (flashModes != null) {
-            Iterator iterator = flashModes.iterator();
+            Iterator<String> iterator = flashModes.iterator();
             do {
                 if (!iterator.hasNext()) {
                     res = false;
                     break;
                 }
-                String flash = (String) iterator.next();
+                String flash = iterator.next();
                 res = true;
                 if("torch".equals(flash)) {
                    break;
@@ -324,18 +324,18 @@ public class CameraManager {
      * @param frontCamera: true to query the front camera, false to query the rear one
      * @return the supported preview sizes of at least 320x240
      */
-    public List getResolutions(boolean frontCamera) {
+    public List<Camera.Size> getResolutions(boolean frontCamera) {
         // A held camera of the other facing is swapped for the requested one, and back afterwards.
         boolean otherHeld = camera != null && this.frontCamera != frontCamera;
         if (otherHeld) {
             releaseCamera();
         }
         aquireCamera(frontCamera);
-        ArrayList supportedResolutions = new ArrayList();
+        ArrayList<Camera.Size> supportedResolutions = new ArrayList<>();
         Camera.Parameters cameraParameters = camera.getParameters();
-        List previewSizes = cameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> previewSizes = cameraParameters.getSupportedPreviewSizes();
         for(int i = 0; i < previewSizes.size(); i++) {
-            Camera.Size size = (Camera.Size) previewSizes.get(i);
+            Camera.Size size = previewSizes.get(i);
             // Both dimensions must meet the minimum: 320x180 is dropped, 640x480 is kept.
             if(size.width >= 320 && size.height >= 240) {
                supportedResolutions.add(size);
