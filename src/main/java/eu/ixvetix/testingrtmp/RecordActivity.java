@@ -131,7 +131,6 @@ public class RecordActivity extends Activity implements StreamerStateCallback {
         });
 
         /* Register bitrate listener */
-        Thread.currentThread().setName("main thread");
         RtmpStreamer.getInstance().registerBitRateMonitor(new BitRateMonitor() {
             @Override
             public void bitrateChanged(int initialValue, int currentValue) {
