@@ -451,7 +451,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			checkLicense();
 		}catch(LibExpiredException LEe) {
 
-			Log.d("RtmpStreamer", "library has expired", LEe);
+			Log.d("RtmpStreamer", String.format("library has expired"), LEe);
 			setState(STATE_LIB_EXPIRED);
 		}
 		
@@ -887,7 +887,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			
 			// if our library has expired, send the specific error
 			if ( ex instanceof LibExpiredException ) {
-				Log.d("RtmpStreamer", "library has expired", ex);
+				Log.d("RtmpStreamer", String.format("library has expired"), ex);
 				setState(STATE_LIB_EXPIRED);
 			} else {
 				Log.d("RtmpStreamer", "failed initializing streamer", ex);
