@@ -159,8 +159,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 // The entered rate is multiplied by 1000 before it is compared with the stored
                 // min_fps and max_fps bounds, or 20 to 30 fps when none are stored. A value outside
                 // them is rejected before anything is saved.
-                if (FPS * 1000 < sharedPreferences.getInt("min_fps", 20000)
-                        || FPS * 1000 > sharedPreferences.getInt("max_fps", 30000)) {
+                if (FPS * 1000 < sharedPreferences.getInt("min_fps", Constants.DEF_MIN_FPS * 1000)
+                        || FPS * 1000 > sharedPreferences.getInt("max_fps", Constants.DEF_MAX_FPS * 1000)) {
                     Toast.makeText(this, "Invalid Frame Per Second", Toast.LENGTH_SHORT).show();
                     break;
                 }
